@@ -19,14 +19,14 @@ import android.widget.TextView;
 import java.io.File;
 
 class PlayerSheet {
-  final MainActivity activity;
+  final MainActivity a;
   final Dialog dialog;
   final LinearLayout box;
   final View grip;
   DrawerDrag drag;
 
   PlayerSheet(MainActivity activity) {
-    this.activity = activity;
+    this.a = activity;
     dialog = new Dialog(activity);
     box = new LinearLayout(activity);
     box.setOrientation(LinearLayout.VERTICAL);
@@ -46,24 +46,24 @@ class PlayerSheet {
   }
 
   TextView label(String text, int size, int color, boolean bold) {
-    TextView value = activity.text(text, size, color);
+    TextView value = a.text(text, size, color);
     value.setTypeface(Typeface.create("sans-serif", bold ? Typeface.BOLD : Typeface.NORMAL));
     return value;
   }
 
   ImageButton icon(int resId, String description, Runnable action) {
-    ImageButton button = new ImageButton(activity);
+    ImageButton button = new ImageButton(a);
     button.setImageResource(resId);
     button.setColorFilter(Color.WHITE);
     button.setBackgroundColor(Color.TRANSPARENT);
-    button.setPadding(activity.dp(10), activity.dp(10), activity.dp(10), activity.dp(10));
-    button.setContentDescription(L10n.t(activity, description));
+    button.setPadding(a.dp(10), a.dp(10), a.dp(10), a.dp(10));
+    button.setContentDescription(L10n.t(a, description));
     button.setOnClickListener(click -> action.run());
     return button;
   }
 
   LinearLayout row() {
-    LinearLayout out = new LinearLayout(activity);
+    LinearLayout out = new LinearLayout(a);
     out.setGravity(android.view.Gravity.CENTER_VERTICAL);
     return out;
   }
@@ -92,12 +92,12 @@ class PlayerSheet {
       // Padding is rebuilt from the base values on each pass, so repeated inset passes do not
       // accumulate. On API 30 and later, navigation bar and display cutout insets replace the
       // older system window insets.
-      view.setPadding(activity.dp(18) + left, activity.dp(10), activity.dp(18) + right,
-          activity.dp(16) + bottom);
+      view.setPadding(a.dp(18) + left, a.dp(10), a.dp(18) + right,
+          a.dp(16) + bottom);
       return insets;
     });
     box.requestApplyInsets();
-    drag = DrawerDrag.attach(activity, dialog, grip);
+    drag = DrawerDrag.attach(a, dialog, grip);
   }
 
   static Bitmap artwork(File file, int size) {

@@ -101,7 +101,7 @@ public final class SpotifyWebImportActivity extends Activity {
      * counts the end message is checked against.
      */
     JSONObject current, receipt; JSONArray received = new JSONArray(); LinearLayout panel, footer, loadingOverlay;
-    FrameLayout stage; WebView web; TextView status, domain, loadingTitle, loadingPercent, loadingDetail;
+    FrameLayout stage; WebView web; SpotifyImportTransport importTransport; TextView status, domain, loadingTitle, loadingPercent, loadingDetail;
     /**
      * expectedCount, expectedTotal and expectedSkipped come from the begin message; the discovery
      * counters drive progress and the picker's remaining-items notice; signinPolls is how many
