@@ -45,13 +45,15 @@ def make(video, index):
     title, channel, seconds, kind = catalog.VIDEOS[video]
     folder = os.path.join(ROOT, video)
     os.makedirs(folder, exist_ok=True)
+    wanted = [itag for itag in FORMATS if itag != 136 or kind == "official"]
+    if all(os.path.isfile(path(video, itag)) for itag in wanted):
+        return  # made by an earlier start into the same folder
     command = ["ffmpeg", "-v", "error", "-y",
                "-f", "lavfi", "-i", "sine=frequency=%d:duration=%d" % (220 + 30 * index, seconds),
                "-f", "lavfi", "-i", "testsrc=size=640x360:rate=15:duration=%d" % seconds,
                "-f", "lavfi", "-i", "testsrc=size=1280x720:rate=15:duration=%d" % seconds]
-    for itag, (ext, _, _, options) in FORMATS.items():
-        if itag != 136 or kind == "official":
-            command += options + [path(video, itag)]
+    for itag in wanted:
+        command += FORMATS[itag][3] + [path(video, itag)]
     subprocess.run(command, check=True)
 
 
