@@ -54,6 +54,38 @@ final class Host {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
+    /** The shown view whose text is exactly this, as a person finds it on screen. */
+    static View view(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = view(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps the shown text as a person does: the click lands on the clickable view around it. */
+    static void tap(View root, String text) {
+        View target = view(root, text);
+        while (!target.isClickable()) target = (View) target.getParent();
+        target.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The first shown view of this kind. */
+    static View find(View root, Class<?> kind) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (kind.isInstance(root)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), kind);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** The texts a person sees: every shown TextView (buttons included) with text. */
     static List<String> visibleTexts(View view) {
         List<String> out = new ArrayList<>();
