@@ -20,12 +20,14 @@ import subprocess
 import sys
 import threading
 
+import announcements
+import collectors
 import images
 import media
 import spotify_pages
 import youtube
 
-MODULES = [youtube, media, spotify_pages, images]
+MODULES = [youtube, media, spotify_pages, images, announcements, collectors]
 ROUTES = {host: module for module in MODULES for host in module.HOSTS}
 LOG = threading.Lock()
 
