@@ -7,7 +7,7 @@ Makes DIR; writes DIR/ca.pem (a CA made here), DIR/truststore.p12 (that CA, stor
 its files (media, images); serves HTTPS on 127.0.0.1:443 with one certificate for every stubbed
 host, and HTTP on 127.0.0.1:80 when a module asks for it (PLAIN = True), routing each request by
 its Host header; writes DIR/ready once listening and runs until killed. Requests are appended to
-DIR/access.log. Needs openssl, keytool and ffmpeg.
+DIR/access.log. Needs openssl, keytool and ffmpeg; updates.py also aapt and apksigner.
 
 Each stub module names its HOSTS and answers handle(method, target, headers, body) with
 (status, headers, body); add new ones to MODULES.
@@ -25,9 +25,10 @@ import collectors
 import images
 import media
 import spotify_pages
+import updates
 import youtube
 
-MODULES = [youtube, media, spotify_pages, images, announcements, collectors]
+MODULES = [youtube, media, spotify_pages, images, announcements, collectors, updates]
 ROUTES = {host: module for module in MODULES for host in module.HOSTS}
 LOG = threading.Lock()
 

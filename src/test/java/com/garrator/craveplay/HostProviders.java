@@ -16,7 +16,8 @@ import org.robolectric.util.ReflectionHelpers;
  * before Application.onCreate, which SpotApplication.onCreate reaches through super.onCreate().
  * Android starts each run in a new process, where Robolectric keeps one class loader for all
  * tests: the process-wide state that the start builds (androidx.startup's initializer, WorkManager,
- * the crash handler's guard, the library view cache) begins empty again, so each test's app gets its own.
+ * the crash handler's guard, the library view cache, the update gate) begins empty again, so each
+ * test's app gets its own.
  */
 @Implements(Application.class)
 public class HostProviders extends ShadowApplication {
@@ -27,6 +28,7 @@ public class HostProviders extends ShadowApplication {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(CrashCapture.class, "installed", false);
         ReflectionHelpers.setStaticField(LibraryViewState.class, "shared", null);
+        ReflectionHelpers.setStaticField(UpdateManager.class, "instance", null);
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                 "com.garrator.craveplay.androidx-startup");
     }
