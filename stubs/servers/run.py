@@ -10,7 +10,8 @@ its Host header; writes DIR/ready once listening and runs until killed. Requests
 DIR/access.log. Needs openssl, keytool and ffmpeg; updates.py also aapt and apksigner.
 
 Each stub module names its HOSTS and answers handle(method, target, headers, body) with
-(status, headers, body); add new ones to MODULES.
+(status, headers, body); add new ones to MODULES. A module that listens elsewhere as well (the
+forward proxy) starts that in serve(DIR), after DIR/hosts is written.
 """
 import http.server
 import os
@@ -22,13 +23,15 @@ import threading
 
 import announcements
 import collectors
+import fallback
 import images
 import media
+import proxy_config
 import spotify_pages
 import updates
 import youtube
 
-MODULES = [youtube, media, spotify_pages, images, announcements, collectors, updates]
+MODULES = [youtube, media, spotify_pages, images, announcements, collectors, updates, proxy_config, fallback]
 ROUTES = {host: module for module in MODULES for host in module.HOSTS}
 LOG = threading.Lock()
 
@@ -113,6 +116,9 @@ def main():
     for server in servers:
         server.log = os.path.join(directory, "access.log")
         threading.Thread(target=server.serve_forever, daemon=True).start()
+    for module in MODULES:
+        if hasattr(module, "serve"):
+            module.serve(directory)
     open(os.path.join(directory, "ready"), "w").close()
     threading.Event().wait()
 

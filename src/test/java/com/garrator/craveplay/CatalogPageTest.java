@@ -33,11 +33,11 @@ public class CatalogPageTest {
         activity.handleSpotifyMessage(new JSONObject().put("kind", "unsupportedBrowser").put("url", url));
         ShadowLooper.idleMainLooper();
         assertTrue(activity.browserCompatibility.visible());
-        assertNotNull(Host.view(activity.getWindow().getDecorView(), "Update browser component"));
+        assertNotNull(Host.find(activity.getWindow().getDecorView(), "Update browser component"));
         activity.handleSpotifyMessage(new JSONObject().put("kind", "browseError").put("url", url));
-        assertNotNull(Host.view(activity.getWindow().getDecorView(), "Try again"));
+        assertNotNull(Host.find(activity.getWindow().getDecorView(), "Try again"));
         activity.handleSpotifyMessage(new JSONObject().put("kind", "browseHealthy").put("url", url));
-        assertEquals(null, Host.view(activity.getWindow().getDecorView(), "Try again"));
+        assertEquals(null, Host.find(activity.getWindow().getDecorView(), "Try again"));
     }
 
     @Test public void catalogLinksLoseAForeignLanguageSegment() {

@@ -31,7 +31,7 @@ public class MainScreenTest {
         Host.online(false);
         activity.networkCallback.onLost(null);
         ShadowLooper.idleMainLooper();
-        assertNotNull(Host.view(root, "You're offline"));
+        assertNotNull(Host.find(root, "You're offline"));
         assertEquals(View.GONE, activity.browser.getVisibility());
     }
 }

@@ -30,7 +30,7 @@ public class SettingsTest {
         android.widget.SeekBar crossfade = (android.widget.SeekBar) Host.find(root, android.widget.SeekBar.class);
         shadowOf(crossfade).getOnSeekBarChangeListener().onProgressChanged(crossfade, 6, true);
         assertEquals(6, MediaPreferences.crossfade(settings));
-        assertEquals("6 sec", ((android.widget.TextView) Host.view(root, "6 sec")).getText().toString());
+        assertEquals("6 sec", ((android.widget.TextView) Host.find(root, "6 sec")).getText().toString());
 
         settings.onBackPressed();
         Host.tap(settings.getWindow().getDecorView(), "Media Quality");

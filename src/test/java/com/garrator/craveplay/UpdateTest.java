@@ -112,7 +112,7 @@ public class UpdateTest {
                 && texts.contains("Please update to continue using the app."));
         assertFalse(texts.contains("Remind me later"));
         Host.tap(screen, "Update now");
-        until(() -> Host.view(screen, "Install"));
+        until(() -> Host.find(screen, "Install"));
         assertTrue(Host.visibleTexts(screen).contains("The update has been downloaded and verified."));
         Host.tap(screen, "Install");
         Intent installer = started(update, intent -> Intent.ACTION_INSTALL_PACKAGE.equals(intent.getAction()));
@@ -135,7 +135,7 @@ public class UpdateTest {
         MainActivity main = Host.start().get();
         UpdateManager.checkNow(main);
         View screen = open(started(main, UPDATE));
-        until(() -> Host.view(screen, "You're up to date"));
+        until(() -> Host.find(screen, "You're up to date"));
         assertTrue(Host.visibleTexts(screen).contains("You have the latest available version of CravePlay."));
         Host.tap(screen, "Close");
 
@@ -147,9 +147,9 @@ public class UpdateTest {
         offer("craveplay-86-tampered.apk", 1);
         UpdateManager.checkNow(main);
         View offered = open(started(main, UPDATE));
-        until(() -> Host.view(offered, "Update now"));
+        until(() -> Host.find(offered, "Update now"));
         Host.tap(offered, "Update now");
-        until(() -> Host.view(offered, "The update could not be verified."));
+        until(() -> Host.find(offered, "The update could not be verified."));
         List<String> texts = Host.visibleTexts(offered);
         assertTrue(texts.toString(), texts.contains("The downloaded file is not a valid app package.")
                 && texts.contains("Retry download") && texts.contains("Remind me later"));
