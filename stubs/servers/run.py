@@ -25,13 +25,15 @@ import announcements
 import collectors
 import fallback
 import images
+import lrclib
 import media
 import proxy_config
 import spotify_pages
 import updates
 import youtube
 
-MODULES = [youtube, media, spotify_pages, images, announcements, collectors, updates, proxy_config, fallback]
+MODULES = [youtube, media, spotify_pages, images, announcements, collectors, updates, proxy_config, fallback,
+           lrclib]
 ROUTES = {host: module for module in MODULES for host in module.HOSTS}
 LOG = threading.Lock()
 
