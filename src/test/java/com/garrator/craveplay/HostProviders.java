@@ -20,7 +20,8 @@ import java.util.Map;
  * Android starts each run in a new process, where Robolectric keeps one class loader for all
  * tests: the process-wide state that the start builds (androidx.startup's initializer, WorkManager,
  * the crash handler's guard, the library view cache, the update gate, the lyrics repository,
- * Media3's sessions by id) begins empty again, so each test's app gets its own.
+ * Media3's sessions by id, the saved item playing) begins empty again, so each test's app gets its
+ * own.
  */
 @Implements(Application.class)
 public class HostProviders extends ShadowApplication {
@@ -33,6 +34,7 @@ public class HostProviders extends ShadowApplication {
         ReflectionHelpers.setStaticField(LibraryViewState.class, "shared", null);
         ReflectionHelpers.setStaticField(UpdateManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LyricsRepository.class, "shared", null);
+        ReflectionHelpers.setStaticField(PlaybackService.class, "activeOfflineKey", "");
         ((Map<?, ?>) ReflectionHelpers.getStaticField(MediaSession.class, "SESSION_ID_TO_SESSION_MAP")).clear();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                 "com.garrator.craveplay.androidx-startup");
