@@ -76,6 +76,13 @@ final class Host {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the cache upkeep as WorkManager runs the worker when its time comes. */
+    static androidx.work.ListenableWorker.Result cleanCaches(Context context) {
+        return new StreamCacheCleanupWorker(context, new androidx.work.WorkerParameters(java.util.UUID.randomUUID(),
+                androidx.work.Data.EMPTY, List.of(), new androidx.work.WorkerParameters.RuntimeExtras(), 0, 0,
+                Runnable::run, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, null, null, null, null)).doWork();
+    }
+
     /** The first shown view of this kind. */
     static View find(View root, Class<?> kind) {
         if (root.getVisibility() != View.VISIBLE) return null;

@@ -18,11 +18,8 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.WorkerParameters;
 
-import kotlin.coroutines.EmptyCoroutineContext;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,8 +31,6 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -67,9 +62,7 @@ public class LyricsVideoTest {
         File[] kept = new File(activity.getCacheDir(), "lyrics").listFiles();
         assertEquals(1, kept.length);
         kept[0].setLastModified(System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000);
-        assertEquals(ListenableWorker.Result.success(), new StreamCacheCleanupWorker(activity, new WorkerParameters(
-                UUID.randomUUID(), Data.EMPTY, List.of(), new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run,
-                EmptyCoroutineContext.INSTANCE, null, null, null, null)).doWork());
+        assertEquals(ListenableWorker.Result.success(), Host.cleanCaches(activity));
         assertFalse(kept[0].exists());
     }
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.media3.datasource.cache.ContentMetadataMutations;
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.WorkerParameters;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,10 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.List;
-import java.util.UUID;
 
-import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
  * J7: the songs of the page on screen and the next ones in the queue are loaded ahead into the
@@ -61,9 +56,7 @@ public class PreloadTest {
         art.setLastModified(System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000);
         StreamAudioCache.get(activity).applyContentMetadataMutations(cached(activity, "NrthbndAud1"),
                 new ContentMetadataMutations().set("last_played", System.currentTimeMillis() - 11 * 60_000));
-        assertEquals(ListenableWorker.Result.success(), new StreamCacheCleanupWorker(activity, new WorkerParameters(
-                UUID.randomUUID(), Data.EMPTY, List.of(), new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run,
-                EmptyCoroutineContext.INSTANCE, null, null, null, null)).doWork());
+        assertEquals(ListenableWorker.Result.success(), Host.cleanCaches(activity));
         assertFalse(art.exists());
         assertEquals(null, cached(activity, "NrthbndAud1"));
         assertTrue(cached(activity, "StcBlmAud01") != null && cached(activity, "GlsHrbrAud1") != null);
