@@ -152,10 +152,13 @@ final class MusicSheets {
             };
             android.media.MediaRouter2.ControllerCallback controllerCallback = new android.media.MediaRouter2.ControllerCallback() { public void onControllerUpdated(android.media.MediaRouter2.RoutingController controller) { render.run(); } };
             android.media.MediaRouter2.TransferCallback transferCallback = new android.media.MediaRouter2.TransferCallback() { public void onTransfer(android.media.MediaRouter2.RoutingController oldController, android.media.MediaRouter2.RoutingController newController) { render.run(); } public void onTransferFailure(android.media.MediaRoute2Info route) { Toast.makeText(a, L10n.t(a, "Could not connect. Try Bluetooth & other devices."), Toast.LENGTH_LONG).show(); } };
+            // The router hands a transfer to the system only while it discovers routes, so live
+            // audio routes are discovered while the sheet is open.
+            android.media.MediaRouter2.RouteCallback routeCallback = new android.media.MediaRouter2.RouteCallback() {};
             // Callbacks run on the main executor because render changes views.
-            router.registerControllerCallback(a.getMainExecutor(), controllerCallback); router.registerTransferCallback(a.getMainExecutor(), transferCallback);
+            router.registerControllerCallback(a.getMainExecutor(), controllerCallback); router.registerTransferCallback(a.getMainExecutor(), transferCallback); router.registerRouteCallback(a.getMainExecutor(), routeCallback, new android.media.RouteDiscoveryPreference.Builder(java.util.Collections.singletonList(android.media.MediaRoute2Info.FEATURE_LIVE_AUDIO), false).build());
             // Unregistering on dismiss keeps the router from calling render for a closed sheet.
-            sheet.dialog.setOnDismissListener(d -> { router.unregisterControllerCallback(controllerCallback); router.unregisterTransferCallback(transferCallback); });
+            sheet.dialog.setOnDismissListener(d -> { router.unregisterControllerCallback(controllerCallback); router.unregisterTransferCallback(transferCallback); router.unregisterRouteCallback(routeCallback); });
             render.run();
         } else current.addView(sheet.row(R.drawable.ic_audio_output, L10n.t(a, "This phone"), L10n.t(a, "Audio output"), GREEN));
         LinearLayout more = sheet.row(R.drawable.ic_bluetooth, L10n.t(a, "Bluetooth & other devices"), L10n.t(a, "Connect a speaker or headphones"), FG); more.setContentDescription(L10n.t(a, "Bluetooth & other devices"));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.IMediaRouter2;
 import android.media.IMediaRouterService;
 import android.media.MediaRoute2Info;
 import android.media.RoutingSessionInfo;
@@ -110,9 +111,13 @@ public class LibraryTest {
 
     /**
      * The device's media router service: the built-in speaker plays, and connected Bluetooth
-     * headphones can take the system session over.
+     * headphones can take the system session over. Keeps each route a transfer asks for.
      */
     public static class DeviceMediaRouter extends MediaRouterServiceDelegate {
+        final List<String> transfers = new ArrayList<>();
+        public void transferToRouteWithRouter2(IMediaRouter2 router, String sessionId, MediaRoute2Info route) {
+            transfers.add(route.getName().toString());
+        }
         @Override public List<MediaRoute2Info> getSystemRoutes() {
             List<MediaRoute2Info> routes = new ArrayList<>(super.getSystemRoutes());
             routes.add(new MediaRoute2Info.Builder("BLUETOOTH_HEADPHONES", "Pixel Buds")
@@ -216,15 +221,19 @@ public class LibraryTest {
     }
 
     // J12: the output button of Now Playing in the page opens the device sheet: this phone plays
-    // and the connected headphones are offered; Bluetooth & other devices opens the system's
-    // Bluetooth settings when no output switcher is shown.
+    // and the connected headphones are offered, and tapping them hands them to Android's router;
+    // Bluetooth & other devices opens the system's Bluetooth settings when no output switcher is
+    // shown.
     @Test public void outputSheetListsTheDevices() throws Exception {
+        DeviceMediaRouter service = new DeviceMediaRouter();
         ShadowServiceManager.addBinderService(Context.MEDIA_ROUTER_SERVICE, IMediaRouterService.class,
-                ReflectionHelpers.createDelegatingProxy(IMediaRouterService.class, new DeviceMediaRouter()));
+                ReflectionHelpers.createDelegatingProxy(IMediaRouterService.class, service));
         WebView page = openLibrary();
         post(page, new JSONObject().put("kind", "control").put("action", "output"));
         assertEquals(Arrays.asList("Current device", "This phone", "Select a device", "Pixel Buds",
                 "Bluetooth & other devices", "Connect a speaker or headphones", "Done"), Host.visibleTexts(sheet()));
+        tap(sheet(), "Pixel Buds");
+        assertEquals(Collections.singletonList("Pixel Buds"), service.transfers);
         tap(sheet(), "Bluetooth & other devices");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
