@@ -263,6 +263,9 @@ final class AudioTransitions {
     // Changing the generation discards any pending lookup for the old candidate.
     generation++;
     loading = false;
+    // Without a fade in progress the tail still holds the old song, so it is dropped here and the
+    // next fade builds one from the new track.
+    if (fadeMs == 0) stopTail();
     service.transitioned(promotedIndex, promotedTrack, promotedData);
     // The trim is posted so it runs after the transition callback, which leaves the current item
     // at index 0.

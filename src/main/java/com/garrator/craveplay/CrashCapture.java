@@ -72,7 +72,7 @@ final class CrashCapture {
                     Telemetry.save(context, "crash", new JSONObject(new String(
                         java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)), System.currentTimeMillis());
                 file.delete();
-            } catch (Exception ignored) {}
+            } catch (Exception unreadable) { file.delete(); }
         }
         // Reports process exits recorded by the system since the last checkpoint.
         if (Build.VERSION.SDK_INT >= 30) {

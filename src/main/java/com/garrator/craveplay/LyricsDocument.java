@@ -80,7 +80,7 @@ final class LyricsDocument {
 
     /**
      * Only the first 20 results are checked. Score: +20 synced, +10 album match when album is
-     * non-empty, minus the duration gap; ties keep the earlier item.
+     * non-empty, minus the duration gap when the duration is known; ties keep the earlier item.
      */
     static LyricsDocument select(JSONArray items, String title, String artist,
                                  String album, double duration) {
@@ -98,7 +98,7 @@ final class LyricsDocument {
             double score = (document.synced ? 20 : 0)
                 + (norm(album).equals(norm(item.optString("albumName")))
                 && !album.isEmpty() ? 10 : 0)
-                - Math.abs(duration - document.duration);
+                - (duration > 0 ? Math.abs(duration - document.duration) : 0);
             if (best == null || score > bestScore) {
                 best = document;
                 bestScore = score;
@@ -122,8 +122,8 @@ final class LyricsDocument {
         List<Line> parsed = new ArrayList<>();
         Matcher offset = OFFSET.matcher(source);
         long offsetMillis = 0;
-        // Only the first offset tag counts; one outside ±60 s is ignored. Shifted times are
-        // clamped to 0.
+        // Only the first offset tag counts; one outside ±60 s is ignored. A positive offset shows
+        // the lines earlier. Shifted times are clamped to 0.
         if (offset.find()) {
             try {
                 long value = Long.parseLong(offset.group(1));
@@ -150,7 +150,7 @@ final class LyricsDocument {
                     : Long.parseLong((fraction + "000").substring(0, 3));
                 long time = Long.parseLong(matcher.group(1)) * 60_000L
                     + seconds * 1_000L + fractionMillis;
-                times.add(Math.max(0, time + offsetMillis));
+                times.add(Math.max(0, time - offsetMillis));
                 textStart = matcher.end();
             }
             String text = raw.substring(textStart).trim();

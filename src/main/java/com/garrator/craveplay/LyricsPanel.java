@@ -175,6 +175,7 @@ final class LyricsPanel extends LinearLayout {
         if (sync != newSync) {
             sync = newSync;
             previewLines.content(document, sync);
+            provider.setText("LRCLIB · " + L10n.t(activity, sync ? "Synced lyrics" : "Lyrics"));
             if (fullLines != null) fullLines.content(document, sync);
         }
         // Without timing the index is -1, which highlights nothing and scrolls nothing.

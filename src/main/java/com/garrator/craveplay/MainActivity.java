@@ -1830,7 +1830,7 @@ public final class MainActivity extends Activity {
                     (item.optBoolean("audio") ? "_audio" : "_video");
             player = next;
             next.addListener(pipListener); playerView.setPlayer(player);
-            bufferingSince = SystemClock.elapsedRealtime(); next.addAnalyticsListener(new AnalyticsListener() {
+            bufferingSince = SystemClock.elapsedRealtime(); next.addAnalyticsListener(startupAnalytics = new AnalyticsListener() {
                 @Override public void onAudioDecoderInitialized(EventTime eventTime, String decoder,
                     long initializedMs, long initializationMs) {
                     try { data.put("startup_decoder_ms", SystemClock.elapsedRealtime() - startupBegan)
@@ -1911,6 +1911,7 @@ public final class MainActivity extends Activity {
      */
     ExoPlayer player;
     Player.Listener playbackListener;
+    AnalyticsListener startupAnalytics;
     Runnable playbackWatchdog;
     LinearLayout browseErrorView;
     String failedBrowseUrl = "", activeVideo = "";
@@ -1961,8 +1962,9 @@ public final class MainActivity extends Activity {
      */
     void detachPlayer() {
         if (playbackWatchdog != null) { main.removeCallbacks(playbackWatchdog); playbackWatchdog = null; }
-        if (player != null) { player.removeListener(pipListener); if (playbackListener != null) player.removeListener(playbackListener); }
-        playbackListener = null; playerView.setPlayer(null); player = null; updatePipParams();
+        if (player != null) { player.removeListener(pipListener); if (playbackListener != null) player.removeListener(playbackListener);
+            if (startupAnalytics != null) player.removeAnalyticsListener(startupAnalytics); }
+        playbackListener = null; startupAnalytics = null; playerView.setPlayer(null); player = null; updatePipParams();
     }
 
     /**

@@ -192,8 +192,9 @@ final class MusicVideoController {
     boolean onError() { return onError("VIDEO_PLAYBACK_ERROR"); }
     boolean onError(String code) {
         // Returns false when no video is attached, so the caller handles the error. A prepared
-        // result is dropped and resolved again from scratch, via the proxy unless route mode is 2.
-        lastFailure = code; recoveryCount++; event("playback", "failed", code); if (videoPlayer == null) return false; boolean recoverable = prepared != null; switchToAudio(); prepared = null; if (recoverable) { proxyRecovery = true; resolve(StreamingNetworkPolicy.mode(service) != 2, true); } return true;
+        // result is dropped and resolved again from scratch, via the proxy unless route mode is 2,
+        // once per track: after a failed recovery the song stays on audio.
+        lastFailure = code; recoveryCount++; event("playback", "failed", code); if (videoPlayer == null) return false; boolean recoverable = prepared != null && !proxyRecovery; switchToAudio(); prepared = null; if (recoverable) { proxyRecovery = true; resolve(StreamingNetworkPolicy.mode(service) != 2, true); } return true;
     }
     void tick() { observe(); if (videoPlayer == null || service.player == null) return;
         // Two limits apply: 20 seconds to reach first READY after a switch, and 6 seconds of

@@ -900,11 +900,11 @@ public final class PlaybackService extends MediaSessionService {
             final DownloadedQueue.Choice selected = choice;
             queueMain.post(() -> {
                 // Drop the choice if another continuation, queue load or player replaced this one
-                // while it ran.
-                if (generation != continuationGeneration
-                        || gate != queueGeneration
-                        || player != expectedPlayer) return;
+                // while it ran; only a newer continuation keeps the loading flag.
+                if (generation != continuationGeneration) return;
                 continuationLoading = false;
+                if (gate != queueGeneration
+                        || player != expectedPlayer) return;
                 if (!queueManaged || !player.getPlayWhenReady()) return;
                 // If the queue changed meanwhile, or the network came back for a
                 // non-current-preferring call, a normal advance is used instead of the downloaded

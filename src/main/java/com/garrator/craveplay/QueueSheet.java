@@ -186,7 +186,7 @@ final class QueueSheet extends PlayerSheet {
       empty.setVisibility(View.VISIBLE);
       count.setText(L10n.t(a, "Up next")); toggle.setEnabled(false); clear.setVisibility(View.GONE);
       // Items are kept during a drag so the touch helper's positions stay valid.
-      if (!dragging && !items.isEmpty()) { items.clear(); adapter.notifyDataSetChanged(); }
+      if (!dragging && !items.isEmpty()) { items.clear(); revision = -1; adapter.notifyDataSetChanged(); }
       return;
     }
     currentTitle.setText(service.spotifyTrack.optString("title"));

@@ -325,7 +325,7 @@ public final class SpotAffiliateTracker extends Worker {
         JSONObject payload = new JSONObject(identity(context).toString());
         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         payload.put("version_code", Build.VERSION.SDK_INT >= 28
-                        ? (int) packageInfo.getLongVersionCode() : packageInfo.versionCode)
+                        ? packageInfo.getLongVersionCode() : packageInfo.versionCode)
                 .put("version_name", packageInfo.versionName);
         var keys = eventDetails.keys();
         while (keys.hasNext()) {

@@ -281,7 +281,8 @@ final class SpotifyAccount {
 
     synchronized void refresh() {
         if (busy || !connected) return;
-        // Reloading from Spotify leaves file mode.
+        // Reloading from Spotify leaves file mode, and the file's summaries go with it.
+        if (fileMode) playlists = new JSONArray();
         fileMode = false;
         filePlaylists.clear();
         int runGeneration = ++generation;
@@ -298,8 +299,9 @@ final class SpotifyAccount {
                 statusFor(runGeneration, "loading",
                     "Found " + fetched + " of " + total + " playlists", "", true);
             });
-            // Checked under the lock so a cancelled load cannot replace the list.
-            synchronized (this) { check(runGeneration); playlists = loaded; }
+            // Checked under the lock so a cancelled load cannot replace the list. The Spotify list
+            // replaces a file preview, so file mode ends with it.
+            synchronized (this) { check(runGeneration); playlists = loaded; fileMode = false; filePlaylists.clear(); }
             statusFor(runGeneration, "ready", "Choose the playlists you want in My Library.", "", false);
         } catch (Exception error) {
             if (runGeneration == generation) status("idle", "", friendly(error), false);

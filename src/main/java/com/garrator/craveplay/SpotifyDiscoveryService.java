@@ -190,7 +190,9 @@ public final class SpotifyDiscoveryService extends Service {
   }
 
   static void stop(Context context) {
-    clearTransfer();
+    // Disposing the pending page touches its WebView, so other threads post it to the main thread.
+    if (Looper.myLooper() == Looper.getMainLooper()) clearTransfer();
+    else { Transfer stale = pending; transfers.post(() -> { if (pending == stale) clearTransfer(); }); }
     // A start is requested but onCreate has not run yet; onStartCommand re-reads the saved status
     // and stops itself when it is no longer running.
     if (active == null && startRequested.get()) return;

@@ -1173,12 +1173,14 @@ public final class SpotifyImportService extends Service {
       storage.execute(() -> {
         try {
           // The lease check and the library writes run under one lock on SpotifyImportJobs.class.
-          // If the reader was closed or lost its lease, the save is dropped and nothing is posted
-          // back.
+          // If the reader was closed or lost its lease, the save is dropped; a reader that lost
+          // its lease is closed so its slot and page go to the next item.
           synchronized (SpotifyImportJobs.class) {
             // Only the current lease holder may save this playlist.
-            if (closed || !SpotifyImportJobs.owns(SpotifyImportService.this, jobId, index, lease))
+            if (closed || !SpotifyImportJobs.owns(SpotifyImportService.this, jobId, index, lease)) {
+              main.post(() -> { if (!closed) { dispose(false); schedulePump(); } });
               return;
+            }
             JSONObject payload = new JSONObject()
                 .put("title", item.optBoolean("untitled") && !metadata.optString("title").trim().isEmpty()
                     ? metadata.optString("title") : item.optString("title"))

@@ -83,7 +83,7 @@ public final class UpdatePolicy {
     }
 
     public boolean show(int current, int lastShown) {
-        return available(current);
+        return available(current) && lastShown < latest;
     }
 
     /**

@@ -21,6 +21,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.work.ListenableWorker;
 
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,14 @@ public class LyricsVideoTest {
         kept[0].setLastModified(System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000);
         assertEquals(ListenableWorker.Result.success(), Host.cleanCaches(activity));
         assertFalse(kept[0].exists());
+
+        // A song of unknown length still takes synced lyrics over a shorter plain record.
+        JSONArray found = new JSONArray()
+                .put(new JSONObject().put("trackName", "Glass Harbor").put("artistName", "Nora Vale")
+                        .put("duration", 90.0).put("plainLyrics", "Lights along the water"))
+                .put(new JSONObject().put("trackName", "Glass Harbor").put("artistName", "Nora Vale")
+                        .put("duration", 240.0).put("syncedLyrics", "[00:00.40] Lights along the water"));
+        assertTrue(LyricsDocument.select(found, "Glass Harbor", "Nora Vale", "", 0).synced);
     }
 
     @Test public void sharesChosenLinesAsAnImageThroughTheProvider() throws Exception {
@@ -124,6 +133,18 @@ public class LyricsVideoTest {
         assertSame(player, activity.player);
         assertTrue(view.art.isShown());
         assertFalse(view.videoView.isShown());
+        assertTrue(player.getCurrentMediaItem().localConfiguration.uri.toString().contains("id=GlsHrbrAud1"));
+
+        // The video fails as it plays: it is resolved once more, through the proxy, and when it
+        // fails again the song stays on audio.
+        MusicVideoController videos = Host.service.musicVideos;
+        view.videoSwitch.performClick();
+        Host.until(videos::isVideo, 30_000);
+        videos.onError();
+        Host.until(videos::isVideo, 60_000);
+        videos.onError();
+        assertFalse(videos.state().optBoolean("loading"));
+        Host.until(() -> "Switch to video".equals(view.videoSwitch.getText().toString()), 30_000);
         assertTrue(player.getCurrentMediaItem().localConfiguration.uri.toString().contains("id=GlsHrbrAud1"));
     }
 

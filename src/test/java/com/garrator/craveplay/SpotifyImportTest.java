@@ -217,6 +217,20 @@ public class SpotifyImportTest {
         stopped(importer);
     }
 
+    @Test public void aReadWhosePlaylistWentToAnotherReaderLetsItsPageGo() throws Throwable {
+        SpotifyWebImportActivity screen = importing(Host.start(), 1, "Playlist 1");
+        ServiceController<SpotifyImportService> importer = service(SpotifyImportService.class);
+        WebView web = reader(importer, 1);
+        SpotifyImportService.Reader read = importer.get().readers.values().iterator().next();
+        // The playlist is leased to another reader before this one's read ends.
+        JSONObject job = SpotifyImportJobs.read(screen);
+        job.getJSONArray("queue").getJSONObject(read.index).put("lease", "another reader");
+        SpotifyImportJobs.write(screen, job);
+        tracks(web, 3, 0);
+        until("the reader closes", () -> read.closed && read.web == null);
+        assertFalse(importer.get().readers.containsValue(read));
+    }
+
     @Test public void libraryPageResumesAndCancelsAPausedImport() throws Throwable {
         ActivityController<MainActivity> main = Host.start();
         SpotifyWebImportActivity screen = importing(main, 1, "Playlist 1");

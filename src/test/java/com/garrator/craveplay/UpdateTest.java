@@ -145,6 +145,11 @@ public class UpdateTest {
         apk[10] ^= 1;
         Files.write(new File(SERVER, "releases/craveplay-86-tampered.apk").toPath(), apk);
         offer("craveplay-86-tampered.apk", 1);
+        // An optional update's notice is due until it has been shown for that version.
+        UpdatePolicy optional = new UpdatePolicy(Files.readString(new File(SERVER, "policy.json").toPath()),
+                main.getPackageName());
+        assertTrue(optional.show(85, 85));
+        assertFalse(optional.show(85, 86));
         UpdateManager.checkNow(main);
         View offered = open(started(main, UPDATE));
         until(() -> Host.find(offered, "Update now"));
