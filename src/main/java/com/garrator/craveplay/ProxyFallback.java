@@ -180,10 +180,9 @@ public final class ProxyFallback {
                         || code.equals("upstream_timeout") || code.equals("rate_limited")
                         || code.equals("capacity"))) break;
             } catch (IOException failure) {
-                // A cancellation or a disabled proxy surfaces as an exception here instead of being
-                // reported as a synthetic network_failure.
+                // A cancellation surfaces as an exception here instead of being reported as a
+                // synthetic network_failure.
                 checkActive();
-                if (!proxyAllowed) throw failure;
                 response = new JSONObject().put(
                         "error", "The connection failed after retrying alternate connections. Tap Play to retry.")
                         .put("error_kind", "network_failure");
