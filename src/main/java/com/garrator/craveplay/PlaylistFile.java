@@ -114,7 +114,7 @@ final class PlaylistFile {
                 JSONObject item = items.optJSONObject(j), track = item == null ? null : item.optJSONObject("track");
                 if (track == null && item != null) track = item.optJSONObject("item");
                 if (track == null) track = item;
-                JSONObject accepted1 = null;
+                JSONObject parsed = null;
                 // Podcast episodes and local files have no Spotify track link, so they count as
                 // skipped.
                 if (track != null && (item == null || !item.has("episode")) && !track.optBoolean("is_local")) {
@@ -129,12 +129,12 @@ final class PlaylistFile {
                         }
                         artist = String.join(", ", names);
                     }
-                    accepted1 = track(
+                    parsed = track(
                             track.optString("trackUri", track.optString("uri", track.optString("id"))),
                             track.optString("trackName", track.optString("name", track.optString("title"))),
                             artist, track.optLong("duration_ms") / 1000d);
                 }
-                if (accepted1 != null) accepted.put(accepted1);
+                if (parsed != null) accepted.put(parsed);
                 else skipped++;
             }
             add(playlist.optString("name", playlist.optString("title", fileName)),
