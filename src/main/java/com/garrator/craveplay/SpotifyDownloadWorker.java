@@ -51,12 +51,12 @@ public final class SpotifyDownloadWorker extends Worker {
         control.network.audioQuality = track.optString("audio_quality", MediaPreferences.download(context));
         try {
             JSONObject result = PageAudioPrefetch.get(context).resolve(track, control);
-            JSONObject preparedTrack = new JSONObject().put("id", result.getString("id"));
+            String videoId = result.getString("id");
             // The track is re-read after resolving because it may have been removed or re-tokened
             // during the lookup.
             JSONObject current = MusicLibrary.track(context, trackId);
             if (isStopped() || current == null || !token.equals(current.optString("token"))) return ListenableWorker.Result.success();
-            String key = OfflineStore.enqueue(context, preparedTrack.getString("id"),
+            String key = OfflineStore.enqueue(context, videoId,
                     track.optString("title"), true, false, track.optString("artist"));
             // The offline entry is updated with its own current token, not with the library token.
             OfflineStore.update(context, key, OfflineStore.get(context, key).optString("token"),
