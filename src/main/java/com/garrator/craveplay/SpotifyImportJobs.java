@@ -47,15 +47,14 @@ public final class SpotifyImportJobs {
      * Backoff in milliseconds. Below MAX_ATTEMPTS, or for unrecoverable codes, it is 3 s per
      * attempt up to 30 s (0 or 1 → 3 s, 4 → 12 s, 10 or more → 30 s). Recoverable codes at
      * MAX_ATTEMPTS or beyond double from 30 s up to 5 min (5 → 30 s, 6 → 60 s, 8 → 240 s, 9 or
-     * more → 300 s). The maximum argument is a lower bound on both results.
+     * more → 300 s). The minimum argument is a lower bound on both results.
      */
-    static long retryDelay(String error, int attempts, long maximum) {
+    static long retryDelay(String error, int attempts, long minimum) {
         if (recoverable(error) && attempts >= MAX_ATTEMPTS) {
-            long hours = Math.max(maximum,
+            return Math.max(minimum,
                     Math.min(5 * 60_000L, (1L << Math.min(4, attempts - MAX_ATTEMPTS)) * 30_000L));
-            return hours;
         }
-        return Math.max(maximum, Math.min(30_000L, Math.max(1, attempts) * 3_000L));
+        return Math.max(minimum, Math.min(30_000L, Math.max(1, attempts) * 3_000L));
     }
 
     /**
