@@ -294,12 +294,12 @@ public final class SpotifyImportService extends Service {
         main.postDelayed(pumpTask, 15_000);
         return;
       }
-      int activeReaders = readerBudget.getAsInt();
+      int budget = readerBudget.getAsInt();
       // The budget shrank. Only the first reader in insertion order is kept, and the limit is
       // raised again no earlier than 60 s later.
-      if (activeReaders < readerLimit) {
+      if (budget < readerLimit) {
         clearIdleSurfaces();
-        readerLimit = activeReaders;
+        readerLimit = budget;
         recoveryAt = SystemClock.elapsedRealtime() + 60_000;
         main.removeCallbacks(memoryRecovery);
         main.postDelayed(memoryRecovery, 60_000);
