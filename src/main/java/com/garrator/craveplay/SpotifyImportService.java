@@ -940,11 +940,11 @@ public final class SpotifyImportService extends Service {
         // The listener stays with the WebView; the current owner is read from its tag.
         WebView bridgeWeb = web;
         WebViewCompat.addWebMessageListener(bridgeWeb, "SpotImportBridge",
-            Collections.singleton("https://open.spotify.com"), (view, message, source, first, reply) -> {
+            Collections.singleton("https://open.spotify.com"), (view, message, source, mainFrame, reply) -> {
               var owner = bridgeWeb.getTag();
               // Only messages from the main frame of https open.spotify.com, for the owner's
               // current WebView, are accepted.
-              if (!(owner instanceof Reader reader) || !first || reader.closed || view != reader.web
+              if (!(owner instanceof Reader reader) || !mainFrame || reader.closed || view != reader.web
                   || !"https".equals(source.getScheme())
                   || !"open.spotify.com".equals(source.getHost())) return;
               try { reader.accept(new JSONObject(message.getData())); }
