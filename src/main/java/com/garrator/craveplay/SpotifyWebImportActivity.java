@@ -311,7 +311,7 @@ public final class SpotifyWebImportActivity extends Activity {
         loginScript=("window.__spotAppleLoginEnabled="+appleSignInEnabled+";window.__spotGoogleLoginEnabled="+googleSignInEnabled+";\n")+loginScript;
         // If preparing the profile fails the new view is destroyed and web cleared, so the next
         // call starts from scratch rather than reusing a half-built view.
-        web = new WebView(new MutableContextWrapper(SpotifyWebImportActivity.this)); try { SpotifyImportSession.prepare(web,importProfileName); } catch (Exception readerFailure) { web.destroy(); web=null; throw readerFailure; }
+        web = new WebView(new MutableContextWrapper(SpotifyWebImportActivity.this)); try { SpotifyImportSession.prepare(web,importProfileName); } catch (Exception error) { web.destroy(); web=null; throw error; }
         // Pages get JavaScript and DOM storage but no file or content access, geolocation, mixed
         // content or unprompted media playback.
         WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setAllowFileAccess(false);
