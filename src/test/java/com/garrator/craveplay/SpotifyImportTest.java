@@ -80,7 +80,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Spotify sign-in, library scan, playlist import, sign-out and the playlist-file import (J21..J25).
+ * Spotify sign-in, library scan, playlist import, sign-out and the playlist-file import.
  * Spotify's pages do not load here: the device's WebView (DeviceWebView, DevicePage) runs no page,
  * so each test plays the page: it answers what Java evaluates the way the page scripts would and
  * posts what they post to the SpotImportBridge listener.
