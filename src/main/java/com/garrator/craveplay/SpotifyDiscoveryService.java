@@ -94,13 +94,13 @@ public final class SpotifyDiscoveryService extends Service {
     return isRunning(context);
   }
 
-  public static void start(Context context, boolean connected) {
-    start(context, connected, null);
+  public static void start(Context context, boolean resume) {
+    start(context, resume, null);
   }
 
-  static void start(Context context, boolean connected, org.json.JSONObject checkpoint) {
+  static void start(Context context, boolean resume, org.json.JSONObject login) {
     try {
-      SpotifyDiscoveryState.begin(context, connected, checkpoint);
+      SpotifyDiscoveryState.begin(context, resume, login);
       resume(context);
     } catch (Exception error) {
       Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
@@ -114,11 +114,11 @@ public final class SpotifyDiscoveryService extends Service {
 
   static void startWithPage(Context context, WebView web,
                             SpotifyImportTransport transport,
-                            org.json.JSONObject checkpoint) {
+                            org.json.JSONObject login) {
     clearTransfer();
     try {
       String id = SpotifyDiscoveryState.begin(
-          context, false, checkpoint);
+          context, false, login);
       pending = new Transfer(id, web, transport);
       transfers.postDelayed(pending.expiry, 10_000);
       requestStart(context);
