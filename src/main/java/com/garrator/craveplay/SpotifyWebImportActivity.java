@@ -682,7 +682,7 @@ public final class SpotifyWebImportActivity extends Activity {
             // Clamps page to the last page, e.g. 120 choices give a last page of (120-1)/50 = 2,
             // so page 5 shows items 101–120; the select-all button clears the selection only when
             // everything importable is ticked.
-            SpotifyDiscoveryState.selection(this,selected);picker(); }));int firstPage=page=Math.max(0,Math.min(page,(choices.size()-1)/50)),firstIndex=firstPage*50,lastIndex=Math.min(firstIndex+50,choices.size());
+            SpotifyDiscoveryState.selection(this,selected);picker(); }));int shownPage=page=Math.max(0,Math.min(page,(choices.size()-1)/50)),firstIndex=shownPage*50,lastIndex=Math.min(firstIndex+50,choices.size());
             panel.addView(label((firstIndex+1)+"–"+lastIndex+" of "+choices.size()+" playlists",13,0xFFB3B3B3));for (int position=firstIndex;position<lastIndex;position++) { JSONObject choice=choices.get(position);
             String uri=choice.optString("uri");CheckBox box=new CheckBox(this);boolean blocked=choice.optBoolean("unavailable");
             box.setText(choice.optString("title")+(blocked?"\n"+choice.optString("reason","Unavailable on Spotify"):""));box.setEnabled(!blocked);
@@ -691,7 +691,7 @@ public final class SpotifyWebImportActivity extends Activity {
             // survives the process being stopped.
             box.setChecked(!blocked&&selected.contains(uri));box.setOnCheckedChangeListener((b,checked) -> {if (checked) selected.add(uri);else selected.remove(uri);
             SpotifyDiscoveryState.selection(this,selected);updateSelection();});panel.addView(box);}
-            if (firstPage>0) panel.addView(button("Previous page",false,() -> {page--;picker();}));
+            if (shownPage>0) panel.addView(button("Previous page",false,() -> {page--;picker();}));
             if (lastIndex<choices.size()) panel.addView(button("Next page",false,() -> {page++;picker();}));}
         // A refresh restarts discovery from scratch, which clears the selection when results
         // arrive.
