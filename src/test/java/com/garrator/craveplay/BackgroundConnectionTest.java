@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** J31: the background connection reaches the foreground, then the app asks for its permissions. */
+/** The background connection reaches the foreground, then the app asks for its permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundConnectionTest {
     @After public void stop() { BackgroundConnection.foreground = false; }

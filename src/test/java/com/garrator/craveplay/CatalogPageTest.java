@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J2 and J33: the catalog page gets the app's script with its locale, and its messages act. */
+/** The catalog page gets the app's script with its locale, and its messages act. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogPageTest {
     @Test public void pageGetsTheLocalisedScriptAndItsMessagesAct() throws Exception {

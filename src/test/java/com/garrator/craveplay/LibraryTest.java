@@ -58,7 +58,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * J9-J12: the library page (music-library.html) and the sheets it opens. The page does not run
+ * The library page (music-library.html) and the sheets it opens. The page does not run
  * here: the tests post what its script posts to the SpotPremiumBridge listener, as the device's
  * WebView would, and read what the app evaluates in the page.
  */
@@ -140,7 +140,7 @@ public class LibraryTest {
         activity = controller.get();
     }
 
-    // J9: Create in the tab bar opens the library page with its create menu; the playlist named
+    // Create in the tab bar opens the library page with its create menu; the playlist named
     // there is created and filled from the page, and the page gets it with its song.
     @Test public void createTabMakesAPlaylistThePageLists() throws Exception {
         tap(activity.getWindow().getDecorView(), "Create");
@@ -160,7 +160,7 @@ public class LibraryTest {
         assertFalse(activity.createSheetOpen);
     }
 
-    // J10: the song's menu from a playlist row offers its actions; Add to Liked Songs likes it, and
+    // The song's menu from a playlist row offers its actions; Add to Liked Songs likes it, and
     // the menu then offers to remove it.
     @Test public void trackMenuLikesTheSong() throws Exception {
         WebView page = openLibrary();
@@ -176,7 +176,7 @@ public class LibraryTest {
         assertTrue(Host.visibleTexts(sheet()).contains("Remove from Liked Songs"));
     }
 
-    // J11: Add to playlist lists the playlists with the song's ones ticked; ticking another and
+    // Add to playlist lists the playlists with the song's ones ticked; ticking another and
     // Done adds the song there.
     @Test public void addToPlaylistSheetAddsTheSong() throws Exception {
         WebView page = openLibrary();
@@ -194,7 +194,7 @@ public class LibraryTest {
         assertEquals(Collections.singletonList(id(SONG)), ids(library, trip));
     }
 
-    // J11: New playlist asks for a name (a blank one is refused), creates the playlist with the
+    // New playlist asks for a name (a blank one is refused), creates the playlist with the
     // song, and the picker opens again with it ticked.
     @Test public void newPlaylistSheetCreatesItWithTheSong() throws Exception {
         WebView page = openLibrary();
@@ -220,7 +220,7 @@ public class LibraryTest {
         });
     }
 
-    // J12: the output button of Now Playing in the page opens the device sheet: this phone plays
+    // The output button of Now Playing in the page opens the device sheet: this phone plays
     // and the connected headphones are offered, and tapping them hands them to Android's router;
     // Bluetooth & other devices opens the system's Bluetooth settings when no output switcher is
     // shown.

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J1: what MainActivity shows by itself: the tabs, the offline home when the network goes. */
+/** What MainActivity shows by itself: the tabs, the offline home when the network goes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Test public void searchTabBrowsesTheCatalogAndOfflineHomeTakesOverWithoutNetwork() {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the header's settings button opens Settings, whose choices are saved for playback. */
+/** The header's settings button opens Settings, whose choices are saved for playback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test public void settingsSaveGaplessCrossfadeAndQuality() {
