@@ -187,13 +187,13 @@ public final class SettingsActivity extends Activity {
             // Options 0 to 3 take their tags from MediaPreferences.QUALITIES, so that array needs
             // at least four entries. The fifth option is tagged "lossless".
             option.setTag(index < 4 ? MediaPreferences.QUALITIES[index] : "lossless");
-            String option_title = tr(labels[index]), description = tr(details[index]);
-            SpannableString spanned = new SpannableString(option_title + "\n" + description);
+            String optionTitle = tr(labels[index]), description = tr(details[index]);
+            SpannableString spanned = new SpannableString(optionTitle + "\n" + description);
             // The spans start one past the title, which skips the newline, so only the description
             // gets the muted color and 0.9 size. For example, with "Low" the spans cover offsets 4
             // to the end.
-            spanned.setSpan(new ForegroundColorSpan(index == 4 ? 0xFF777777 : MUTED), option_title.length() + 1, spanned.length(), 0);
-            spanned.setSpan(new RelativeSizeSpan(.9f), option_title.length() + 1, spanned.length(), 0);
+            spanned.setSpan(new ForegroundColorSpan(index == 4 ? 0xFF777777 : MUTED), optionTitle.length() + 1, spanned.length(), 0);
+            spanned.setSpan(new RelativeSizeSpan(.9f), optionTitle.length() + 1, spanned.length(), 0);
             option.setText(spanned); option.setTextSize(15); option.setTextColor(index == 4 ? 0xFF777777 : 0xFFFFFFFF);
             option.setPadding(dp(8), dp(10), 0, dp(10)); option.setMinHeight(dp(62));
             option.setButtonTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[0]}, new int[]{GREEN, MUTED}));
