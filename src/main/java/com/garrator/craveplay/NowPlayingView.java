@@ -86,8 +86,7 @@ final class NowPlayingView extends ScrollView {
         artworkSize = Math.min(m.widthPixels - activity.dp(64), (int)(m.heightPixels * .29));
         mediaBox = new FrameLayout(activity);
         mediaBox.addView(art, new FrameLayout.LayoutParams(-1, -1));
-        View videoLayer = activity.getLayoutInflater().inflate(R.layout.music_video_player, mediaBox, false);
-        videoView = (PlayerView)videoLayer;
+        videoView = (PlayerView)activity.getLayoutInflater().inflate(R.layout.music_video_player, mediaBox, false);
         videoView.setVisibility(GONE);
         videoView.setKeepScreenOn(true);
         mediaBox.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
