@@ -992,7 +992,7 @@ public final class MainActivity extends Activity {
      * scroll; a dead library remembers to reopen if it was in use. An unknown WebView is only
      * acknowledged.
      */
-    boolean catalogRendererGone(WebView owner, RenderProcessGoneDetail detail) {
+    boolean rendererGone(WebView owner, RenderProcessGoneDetail detail) {
         if (owner == browser) {
             suspendedCatalog = null;
             suspendedCatalogUrl = lastBrowseUrl;
@@ -1114,7 +1114,7 @@ public final class MainActivity extends Activity {
                 if (view == browser && spotifyHost(Uri.parse(url).getHost())) lastBrowseUrl = url;
             }
             @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                return catalogRendererGone(view, detail);
+                return rendererGone(view, detail);
             }
             // A main-frame load failure shows the error page when the network is up and the
             // offline home when it is not.
@@ -2377,7 +2377,7 @@ public final class MainActivity extends Activity {
                     publishedLibraryVersion = -1; publishSpotifyState();
                 }
                 @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                    return catalogRendererGone(view, detail);
+                    return rendererGone(view, detail);
                 }
                 // Returning true for every request keeps the library page from navigating
                 // anywhere.
