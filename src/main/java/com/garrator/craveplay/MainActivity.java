@@ -33,9 +33,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.text.SpannableString;
 import android.text.TextUtils;
-import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
 import android.util.Rational;
 import android.util.TypedValue;
@@ -723,8 +721,6 @@ public final class MainActivity extends Activity {
         String[] symbols = { "⌂", "⌕", "▥", "＋" };
         for (int i = 0; i < symbols.length; i++) {
             TextView item = text(symbols[i] + "\n" + labelValues[i], 12, 0xffb3b3b3);
-            SpannableString formatted = new SpannableString(symbols[i] + "\n" + labelValues[i]);
-            formatted.setSpan(new AbsoluteSizeSpan(25, true), 0, symbols[i].length(), 0);
             item.setText(labelValues[i]);
             int[] icons = { R.drawable.sp_home, R.drawable.sp_search, R.drawable.sp_library, R.drawable.sp_create };
             Drawable icon = getDrawable(icons[i]).mutate();
