@@ -770,7 +770,8 @@ public final class MainActivity extends Activity {
     void showStreamingSettings() {
         int selected = StreamingNetworkPolicy.mode(this);
         new AlertDialog.Builder(this).setTitle("Streaming proxy").setSingleChoiceItems(new String[] {
-            StreamingNetworkPolicy.label(0), StreamingNetworkPolicy.label(1), StreamingNetworkPolicy.label(2)
+            StreamingNetworkPolicy.label(StreamingNetworkPolicy.AUTO), StreamingNetworkPolicy.label(StreamingNetworkPolicy.ON),
+            StreamingNetworkPolicy.label(StreamingNetworkPolicy.OFF)
         }, selected, (dialog, which) -> {
             StreamingNetworkPolicy.set(this, which); PageAudioPrefetch.get(this).networkPolicyChanged();
             dialog.dismiss(); Toast.makeText(this, "Streaming proxy: "
