@@ -62,6 +62,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
@@ -340,10 +341,10 @@ public final class MainActivity extends Activity {
         // binding succeeded so onDestroy unbinds only a real binding.
         serviceBound = bindService(new Intent(this, PlaybackService.class)
             .setAction("com.garrator.craveplay.LOCAL_PLAYBACK"), playbackConnection, BIND_AUTO_CREATE);
-        // On API 33 and later, back gestures go through the dispatcher at priority 0 to the same
-        // handleBack that onBackPressed uses.
+        // On API 33 and later, back gestures go through the dispatcher at the default priority to
+        // the same handleBack that onBackPressed uses.
         if (Build.VERSION.SDK_INT >= 33)
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::handleBack);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         if (!networkAvailable()) {
             showOfflineHome();
         } else if (state != null && !L10n.tag(this).equals(state.getString("ui_locale", ""))) {
