@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * J27-J29: the announcement the app shows and what it sends its own backend, as the stand-ins in
+ * The announcement the app shows and what it sends its own backend, as the stand-ins in
  * stubs/servers received it (they keep it in their folder, beside the hosts file).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J13-J17: downloads and offline play against the stand-in YouTube and media hosts. WorkManager
+ * Downloads and offline play against the stand-in YouTube and media hosts. WorkManager
  * runs the workers on its own threads while the test runs the main looper, as the device would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J18-J20 on Now Playing: the lyrics card and its expanded view, sharing lyric lines, and the
+ * The lyrics card on Now Playing and its expanded view, sharing lyric lines, and the
  * song's official video, for Glass Harbor played as the catalog page plays it. The device's
  * decoders are Robolectric's MediaCodec stand-ins, set up here.
  */

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-/** J26: the update check, the required-update gate, the download, its verification and the installer. */
+/** The update check, the required-update gate, the download, its verification and the installer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateTest.MappedApk.class)
 public class UpdateTest {
