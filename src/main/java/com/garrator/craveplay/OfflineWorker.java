@@ -105,7 +105,7 @@ public final class OfflineWorker extends Worker {
                     // Stops after one immediate retry, when download() asked for none, or once
                     // stopped.
                     if (!retryRequested || retries >= 1 || isStopped()) return result;
-                    // Kept on the instance so the next download() sees it and sets forceDirect.
+                    // Kept on the instance so the next download() sees it and sets preferProxy.
                     immediateRetries++;
                     retries++;
                 }
@@ -116,7 +116,7 @@ public final class OfflineWorker extends Worker {
     }
 
     private JSONObject resolve(Context context, JSONObject manifest,
-                               boolean forceDirect) throws Exception {
+                               boolean preferProxy) throws Exception {
         // Published so onStopped can abort resolution. It is cleared only if no later resolve has
         // replaced it.
         ProxyFallback.Cancellation cancel = new ProxyFallback.Cancellation();
@@ -125,9 +125,9 @@ public final class OfflineWorker extends Worker {
         JSONObject response;
         try {
             if (isStopped()) throw new InterruptedIOException("Download cancelled");
-            // Uses the proxy when the policy mode is 1, or when forceDirect is set and the mode is
+            // Uses the proxy when the policy mode is 1, or when preferProxy is set and the mode is
             // not 2.
-            boolean useProxy = (forceDirect && StreamingNetworkPolicy.mode(context) != 2)
+            boolean useProxy = (preferProxy && StreamingNetworkPolicy.mode(context) != 2)
                     || StreamingNetworkPolicy.mode(context) == 1;
             if (useProxy) {
                 response = LocalExtractor.extractProxy(context, manifest.optBoolean("audio") ? "audio" : "play",
@@ -161,11 +161,11 @@ public final class OfflineWorker extends Worker {
 
     private OfflineTransfer.Source source(Context context, JSONObject manifest,
                                           JSONObject response, int index,
-                                          int themeTrackCount) throws Exception {
+                                          int trackCount) throws Exception {
         JSONArray expected = response.getJSONArray("direct_streams");
         // A re-resolved response must keep the stream count seen at start. A mismatch is
         // retryable.
-        if (expected.length() != themeTrackCount) {
+        if (expected.length() != trackCount) {
             throw new IOException("MEDIA_LAYOUT_CHANGED");
         }
         JSONObject stream = expected.getJSONObject(index);
@@ -185,7 +185,7 @@ public final class OfflineWorker extends Worker {
         // The key ties resume data to id, audio flag, track count and index.
         return new OfflineTransfer.Source(
                 manifest.getString("id") + ":" + manifest.optBoolean("audio")
-                        + ":" + themeTrackCount + ":" + index,
+                        + ":" + trackCount + ":" + index,
                 OfflineWorker.format(stream), Uri.parse(stream.getString("url")), length, source);
     }
 
@@ -214,10 +214,10 @@ public final class OfflineWorker extends Worker {
                     downloaded[0])).get();
             OfflineStore.update(context, key, token,
                     new JSONObject().put("status", "downloading").put("error", ""));
-            // After any earlier attempt, resolve takes the forceDirect path.
-            boolean forceDirect = getRunAttemptCount() > 0 || immediateRetries > 0;
+            // After any earlier attempt, resolve takes the preferProxy path.
+            boolean preferProxy = getRunAttemptCount() > 0 || immediateRetries > 0;
 
-            JSONObject response = resolve(context, manifest, forceDirect);
+            JSONObject response = resolve(context, manifest, preferProxy);
             JSONArray expected = response.getJSONArray("direct_streams");
             JSONArray saved = new JSONArray();
             long declaredTotal = 0;
@@ -249,13 +249,13 @@ public final class OfflineWorker extends Worker {
                         ? ".webm" : manifest.optBoolean("audio") ? ".m4a" : ".mp4";
                 File file = new File(folder, "stream-" + index + extension);
                 File metadata = new File(folder, "stream-" + index + ".resume.json");
-                int themeTrackCount = expected.length();
+                int trackCount = expected.length();
                 int trackIndex = index;
-                // A forced refresh re-resolves with forceDirect. Otherwise it reuses the first
+                // A forced refresh re-resolves with preferProxy. Otherwise it reuses the first
                 // response.
                 OfflineTransfer.Factory refresh = forced -> source(context, manifest,
                         forced ? resolve(context, manifest, true) : response,
-                        trackIndex, themeTrackCount);
+                        trackIndex, trackCount);
                 // Smart downloads also stop mid-transfer on leaving Wi-Fi or when smart mode is
                 // turned off.
                 BooleanSupplier stopped = () -> isStopped() || smart
@@ -282,7 +282,7 @@ public final class OfflineWorker extends Worker {
                     // Checked on every callback: 500 MB per item, and 500 MB across all smart
                     // items.
                     if (downloaded[0] > 500L * 1024 * 1024
-                            || smart && otherSmartBytes + downloaded[0] > 500L * 1024 * 1024) {
+                            || smart && otherSmartBytes + downloaded[0] > OfflineStore.SMART_LIMIT) {
                         throw new IOException("Download storage limit reached.");
                     }
                     // Store writes and notification updates at most once per second.
