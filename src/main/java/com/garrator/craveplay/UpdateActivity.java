@@ -100,7 +100,7 @@ public final class UpdateActivity extends Activity {
 
     private void button(int label, boolean primary, Runnable action) {
         TextView b = UpdateUi.heading(this, getString(label), 16); b.setGravity(Gravity.CENTER);
-        b.setBackground(UpdateUi.rounded(primary ? UpdateUi.BLUE : 0x33f5f7fa, 24, this));
+        b.setBackground(UpdateUi.rounded(primary ? UpdateUi.GREEN : 0x33f5f7fa, 24, this));
         b.setMinHeight(UpdateUi.dp(this, 48)); b.setOnClickListener(view -> action.run());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = UpdateUi.dp(this, 16);
         body.addView(b, params);
@@ -115,7 +115,7 @@ public final class UpdateActivity extends Activity {
     private void busy(int title, int note) {
         screen(title, null);
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); bar.setIndeterminate(true);
-        bar.setProgressTintList(ColorStateList.valueOf(UpdateUi.BLUE)); bar.setIndeterminateTintList(ColorStateList.valueOf(UpdateUi.BLUE));
+        bar.setProgressTintList(ColorStateList.valueOf(UpdateUi.GREEN)); bar.setIndeterminateTintList(ColorStateList.valueOf(UpdateUi.GREEN));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = UpdateUi.dp(this, 20);
         body.addView(bar, params);
         detail = line(getString(note), 14);

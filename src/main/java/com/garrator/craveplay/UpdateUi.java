@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 final class UpdateUi {
     static final int PRIMARY = 0xfff5f7fa; static final int SURFACE = 0xff181e1a;
-    static final int BLUE = 0xff168942;
+    static final int GREEN = 0xff168942;
 
     /**
      * Adding .5 rounds to the nearest pixel; for example, 3 dp at density 1.5 gives 4.5 + .5,
