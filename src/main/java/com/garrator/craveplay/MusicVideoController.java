@@ -151,7 +151,7 @@ final class MusicVideoController {
     /**
      * This is skipped if the player is gone or the track changed since the resolve.
      */
-    private void apply(JSONObject result) { if (service.player == null || !trackId.equals(service.spotifyTrack.optString("id"))) return; try { applyEditedVideo(result); } catch (Exception error) { releaseVideo(); requested = false; lastFailure = Telemetry.code(error); event("switch", "failed", lastFailure); } }
+    private void apply(JSONObject result) { if (service.player == null || !trackId.equals(service.spotifyTrack.optString("id"))) return; try { applyVideo(result); } catch (Exception error) { releaseVideo(); requested = false; lastFailure = Telemetry.code(error); event("switch", "failed", lastFailure); } }
     /**
      * Negative positions become 0. Example: raw 250000 ms with duration 240.0 s gives 239000. A
      * missing duration is NaN, which fails the > 0 test, so the position is left unclamped.
@@ -162,7 +162,7 @@ final class MusicVideoController {
         return videoDuration > 0 ? Math.min(position,
                 Math.max(0L, (long) (videoDuration * 1000) - 1000L)) : position;
     }
-    private void applyEditedVideo(JSONObject result) throws Exception {
+    private void applyVideo(JSONObject result) throws Exception {
         // Position and play state are read before releaseVideo. The video flag is set only once
         // the player reports READY. Until then tick() allows 20 seconds.
         long position = service.player.getCurrentPosition(); boolean playing = service.player.getPlayWhenReady(); releaseVideo(); primaryVideo = true; videoPlayer = service.player; requested = true; bufferingSince = SystemClock.elapsedRealtime(); int token = generation;
