@@ -411,8 +411,8 @@ public final class Telemetry extends Worker {
      * Important events flush after 1 s. Other events flush after 30 s in the foreground and 60 s
      * otherwise.
      */
-    static long flushDelay(boolean important, boolean launcher) {
-        return important ? 1_000 : launcher ? 30_000 : 60_000;
+    static long flushDelay(boolean important, boolean foreground) {
+        return important ? 1_000 : foreground ? 30_000 : 60_000;
     }
 
     static final class Attempt {
