@@ -48,9 +48,9 @@ final class CrashCapture {
                     .put("app_version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? packageInfo.getLongVersionCode() : packageInfo.versionCode);
                 payload.put("frames", frames);
-                try (FileOutputStream tmp = new FileOutputStream(new File(dir, UUID.randomUUID() + ".json"))) {
-                    tmp.write(payload.toString().getBytes(StandardCharsets.UTF_8));
-                    tmp.getFD().sync();
+                try (FileOutputStream output = new FileOutputStream(new File(dir, UUID.randomUUID() + ".json"))) {
+                    output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
+                    output.getFD().sync();
                 }
             } catch (Throwable ignored) {
             } finally {

@@ -144,10 +144,10 @@ final class OfflineTransfer {
                     active();
                     length = s.length;
                     org.json.JSONObject old = saved();
-                    boolean target = same(s, old);
+                    boolean matching = same(s, old);
                     // Reuse requires the complete flag, the exact size and a matching remote
                     // prefix.
-                    if (target && old.optBoolean("complete") && complete.isFile()
+                    if (matching && old.optBoolean("complete") && complete.isFile()
                             && complete.length() == length && prefixMatches(s, complete, length, old.optString("etag"))) {
                         bytes = length;
                         progress.update(bytes, length);
@@ -155,7 +155,7 @@ final class OfflineTransfer {
                     }
                     // Unknown lengths (zero or less) make any existing part too long, so only
                     // downloads of known length ever resume.
-                    if (!target || part.length() > Math.max(0, length)) resetPart();
+                    if (!matching || part.length() > Math.max(0, length)) resetPart();
                     long offset = part.isFile() ? part.length() : 0;
                     // Resuming needs the remote prefix to match the local part; a mismatch
                     // restarts from byte zero.
