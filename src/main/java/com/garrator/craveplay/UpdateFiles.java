@@ -270,7 +270,7 @@ public final class UpdateFiles {
     writeBinding(meta, identity);
     progress.started();
 
-    final int maxAttempts = 8;
+    final int maxAttempts = UpdateTransferRetryBudget.MAX_ATTEMPTS;
     long lastProgressAt = SystemClock.elapsedRealtime();
     UpdateTransferRetryBudget retryBudget = new UpdateTransferRetryBudget();
     boolean verificationRetried = false;
@@ -377,9 +377,8 @@ public final class UpdateFiles {
           verificationRetried = true;
           // A mismatch after receiving bytes still counts as progress for the retry budget.
           if (total > offset) retryBudget.progressed();
-          int retryAttempt = attempt + 1;
           writeBinding(meta, identity);
-          progress.retrying(0L, retryAttempt, 0L);
+          progress.retrying(0L, attempt + 1, 0L);
           continue;
         }
         if (target.exists() && !target.delete()) {
