@@ -49,7 +49,7 @@ final class UpdateEvents {
      * API 33 notifications need no runtime permission, so they count as allowed.
      */
     static void decorate(Context context, JSONObject fields) throws Exception {
-        SharedPreferences prefs = context.getSharedPreferences("app_updates", 0);
+        SharedPreferences prefs = context.getSharedPreferences("app_updates", Context.MODE_PRIVATE);
         String flow = prefs.getString("update_flow_id", "");
         if (!flow.isEmpty()) fields.put("attempt_id", flow);
         String install = prefs.getString("install_attempt_id", "");
@@ -71,7 +71,7 @@ final class UpdateEvents {
     }
 
     static void beginFlow(Context context, UpdatePolicy policy) {
-        SharedPreferences prefs=context.getSharedPreferences("app_updates",0);
+        SharedPreferences prefs=context.getSharedPreferences("app_updates",Context.MODE_PRIVATE);
         // The same target version and hash keep the existing flow id. A change starts a new flow
         // and clears the earlier install attempt and result. commit writes synchronously.
         if(prefs.getInt("update_target_version",0)==policy.latest&&policy.sha256.equals(prefs.getString("update_apk_sha256","")))return;
@@ -84,7 +84,7 @@ final class UpdateEvents {
      * clears the last result, fingerprint and filter.
      */
     static void beginInstall(Context context,UpdatePolicy policy,File apk){beginFlow(context,policy);
-        context.getSharedPreferences("app_updates",0).edit().putString("install_attempt_id",UUID.randomUUID().toString())
+        context.getSharedPreferences("app_updates",Context.MODE_PRIVATE).edit().putString("install_attempt_id",UUID.randomUUID().toString())
             .putLong("update_apk_bytes",apk.length()).remove("last_install_result")
             .remove("last_install_fingerprint").remove("install_confirmation_filter").commit();
     }
