@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J3: a catalog track plays from the page's message to the player, the mini player and Now Playing. */
+/** A catalog track plays from the page's message to the player, the mini player and Now Playing. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     /** A track as spotify-browser.js's track() builds it for a row of a catalog page. */

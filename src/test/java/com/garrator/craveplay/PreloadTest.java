@@ -17,7 +17,7 @@ import java.io.File;
 
 
 /**
- * J7: the songs of the page on screen and the next ones in the queue are loaded ahead into the
+ * The songs of the page on screen and the next ones in the queue are loaded ahead into the
  * stream cache; the cache cleanup job later drops what has not been played for a while, and old
  * artwork.
  */

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * J32's broker: with the proxy On but the lease service down, the fallback broker matches the song
+ * The streaming proxy's broker: with the proxy On but the lease service down, the fallback broker matches the song
  * and finds its audio, and it plays.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J4: the play queue driven from the page's controls, Now Playing, the media session, the track
+ * The play queue driven from the page's controls, Now Playing, the media session, the track
  * menu and the queue sheet (a phone-sized screen, so the sheet's list has room for its rows).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J5: a song played on its own becomes a radio that the app keeps filling with recommendations;
+ * A song played on its own becomes a radio that the app keeps filling with recommendations;
  * when the network goes, playback carries on with what was downloaded.
  */
 @RunWith(RobolectricTestRunner.class)

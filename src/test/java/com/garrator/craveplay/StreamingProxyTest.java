@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J32: Create tapped five times opens the streaming-proxy dialog. On, a song's lookup and its
+ * Create tapped five times opens the streaming-proxy dialog. On, a song's lookup and its
  * stream go through a lease from proxy-config and the forward proxy it names; Off, the next song
  * (prefetched through the proxy while On) never goes through it.
  */

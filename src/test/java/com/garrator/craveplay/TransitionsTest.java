@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J6: the changes between an album's songs as Settings sets them: gapless, where the next song
+ * The changes between an album's songs as Settings sets them: gapless, where the next song
  * follows in the same audio output, then a crossfade, where the outgoing and the incoming song
  * sound together for a while.
  */
