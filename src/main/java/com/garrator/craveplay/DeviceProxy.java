@@ -125,9 +125,9 @@ final class DeviceProxy {
     }
 
     /** Returns a proxy lease for the given kind, preferring a prewarmed one for fast media attempts. */
-    static String issue(Context context, String kind, String previousTrackId,
+    static String issue(Context context, String kind, String sourceJson,
                         ProxyFallback.Cancellation cancellation) throws Exception {
-        JSONObject config = configuration(context, kind, previousTrackId, cancellation, false);
+        JSONObject config = configuration(context, kind, sourceJson, cancellation, false);
         JSONObject response = null;
         if (cancellation != null && cancellation.fastMedia && !cancellation.attemptId.isEmpty()
             && (kind.equals("audio") || kind.equals("resolve_track"))) {
@@ -151,17 +151,17 @@ final class DeviceProxy {
         return match == null ? "null" : match.toString();
     }
 
-    private static JSONObject configuration(Context context, String kind, String previousTrackId,
+    private static JSONObject configuration(Context context, String kind, String sourceJson,
                                             ProxyFallback.Cancellation cancellation, boolean lookupOnly)
             throws Exception {
         JSONObject call = SpotAffiliateTracker.telemetryIdentity(context)
                 .put("kind", kind)
                 .put("request_id", UUID.randomUUID().toString());
-        if ((kind.equals("match") || kind.equals("resolve_track")) && !previousTrackId.isEmpty()) {
-            JSONObject sourceJson = new JSONObject(previousTrackId);
-            JSONObject safeSource = new JSONObject().put("id", sourceJson.optString("id"));
-            if (sourceJson.optJSONArray("exclude") != null)
-                safeSource.put("exclude", sourceJson.getJSONArray("exclude"));
+        if ((kind.equals("match") || kind.equals("resolve_track")) && !sourceJson.isEmpty()) {
+            JSONObject source = new JSONObject(sourceJson);
+            JSONObject safeSource = new JSONObject().put("id", source.optString("id"));
+            if (source.optJSONArray("exclude") != null)
+                safeSource.put("exclude", source.getJSONArray("exclude"));
             call.put("value", safeSource.toString());
         }
         if (lookupOnly) call.put("lookup_only", true);

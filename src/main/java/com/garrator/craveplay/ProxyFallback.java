@@ -87,18 +87,18 @@ public final class ProxyFallback {
         if (owner != null) owner.check();
     }
 
-    public String proxySession(String password) throws Exception {
+    public String proxySession(String kind) throws Exception {
         // Cancellation is checked before the disabled flag, so a cancelled request reports
         // cancellation.
         checkActive();
         if (!proxyAllowed) throw new IOException("STREAMING_PROXY_DISABLED");
-        return DeviceProxy.issue(app, password, "", owner);
+        return DeviceProxy.issue(app, kind, "", owner);
     }
 
-    public String proxySessionFor(String password, String requestId) throws Exception {
+    public String proxySessionFor(String kind, String sourceJson) throws Exception {
         checkActive();
         if (!proxyAllowed) throw new IOException("STREAMING_PROXY_DISABLED");
-        return DeviceProxy.issue(app, password, requestId, owner);
+        return DeviceProxy.issue(app, kind, sourceJson, owner);
     }
 
     public String cachedMatch(String requestJson) throws Exception {
@@ -108,9 +108,9 @@ public final class ProxyFallback {
         return DeviceProxy.lookupMatch(app, requestJson, owner);
     }
 
-    public String trackMetadata(String url) throws Exception {
+    public String trackMetadata(String trackId) throws Exception {
         checkActive();
-        return TrackMetadataHttp.request(url, owner);
+        return TrackMetadataHttp.request(trackId, owner);
     }
 
     public String audioFormat() {
@@ -123,10 +123,10 @@ public final class ProxyFallback {
                 ? owner.audioQuality : MediaPreferences.streaming(app);
     }
 
-    public String youtubeHttp(String url, String body, String clientName, String clientVersion,
-                              String userAgent, int sdkVersion) throws Exception {
+    public String youtubeHttp(String leaseId, String url, String method, String headersJson,
+                              String bodyBase64, int timeoutMilliseconds) throws Exception {
         checkActive();
-        return YoutubeHttp.request(url, body, clientName, clientVersion, userAgent, sdkVersion, owner);
+        return YoutubeHttp.request(leaseId, url, method, headersJson, bodyBase64, timeoutMilliseconds, owner);
     }
 
     public boolean publicDiscovery() { return owner == null || !owner.proxyDiscovery; }

@@ -38,7 +38,7 @@ final class YoutubeHttp {
      * standard-Base64 response body.
      */
     static String request(
-            String profileOrigin,
+            String leaseId,
             String urlString,
             String method,
             String headersJson,
@@ -74,7 +74,7 @@ final class YoutubeHttp {
         // Redirects are disabled, so a 3xx response is returned to the caller as-is instead of
         // being followed.
         OkHttpClient client =
-                DeviceProxy.youtubeClient(profileOrigin)
+                DeviceProxy.youtubeClient(leaseId)
                         .newBuilder()
                         .followRedirects(false)
                         .followSslRedirects(false)
