@@ -88,7 +88,7 @@ final class DeviceProxy {
     static void prewarm(Context context) {
         final Context applicationContext = context.getApplicationContext();
         final int mode = StreamingRouteMemory.effectiveMode(applicationContext);
-        if (mode != 1) return;
+        if (mode != StreamingNetworkPolicy.ON) return;
         final String network = StreamingRouteMemory.network(applicationContext);
         if (network.isEmpty()) return;
         final boolean constrained = ResourcePolicy.conserve(applicationContext);
@@ -111,7 +111,7 @@ final class DeviceProxy {
                             "", 1200, cancellation));
                         cancellation.check();
                         if (result.optInt("status") == 200 && StreamingRouteMemory.effectiveMode(applicationContext)
-                            == 1
+                            == StreamingNetworkPolicy.ON
                             && network.equals(StreamingRouteMemory.network(applicationContext))) {
                             offerWarm(leaseId, fingerprint(configuration), network, SystemClock.elapsedRealtime());
                             synchronized (warm) { if (warm.size() >= targetWarm)

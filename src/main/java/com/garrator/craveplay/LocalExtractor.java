@@ -91,13 +91,14 @@ final class LocalExtractor {
         int globalMode = control.streamingMode >= 0
                 ? control.streamingMode
                 : StreamingRouteMemory.effectiveMode(ctx);
-        // Proxy goes first if the control asks for it, if the mode is 1, or if the query is
-        // restricted and the mode is not 2. Mode 2 also turns off direct fallback.
-        boolean proxyFirst = control.preferProxy || globalMode == 1
-                || (restricted && globalMode != 2);
+        // Proxy goes first if the control asks for it, if the mode is ON, or if the query is
+        // restricted and the mode is not OFF. OFF also turns off direct fallback.
+        boolean proxyFirst = control.preferProxy || globalMode == StreamingNetworkPolicy.ON
+                || (restricted && globalMode != StreamingNetworkPolicy.OFF);
         // This is recorded before the call, so it is set even if extraction throws.
         if (!proxyFirst) control.network.directAttempted = true;
-        return extract(ctx, action, query, proxyFirst, control.network, globalMode != 2);
+        return extract(ctx, action, query, proxyFirst, control.network,
+                globalMode != StreamingNetworkPolicy.OFF);
     }
 
     static JSONObject extract(Context ctx, String action, String query,

@@ -439,9 +439,9 @@ final class PageAudioPrefetch {
 
     JSONObject resolvePlayback(JSONObject track, boolean fresh, Control control)
             throws Exception {
-        // preferProxy forces mode 1 regardless of the remembered route.
+        // preferProxy forces mode ON regardless of the remembered route.
         control.streamingMode = control.preferProxy
-                ? 1 : StreamingRouteMemory.effectiveMode(app);
+                ? StreamingNetworkPolicy.ON : StreamingRouteMemory.effectiveMode(app);
         long resolveStarted = SystemClock.elapsedRealtime();
         try (Telemetry.Scope ignored = Telemetry.scope(control.attemptId)) {
             JSONObject resolved = resolveInternal(track, fresh, Purpose.PLAYBACK, control);
@@ -480,7 +480,7 @@ final class PageAudioPrefetch {
 
     JSONObject resolve(JSONObject track, Control control) throws Exception {
         control.streamingMode = control.preferProxy
-                ? 1 : StreamingRouteMemory.effectiveMode(app);
+                ? StreamingNetworkPolicy.ON : StreamingRouteMemory.effectiveMode(app);
         return resolveInternal(track, false, Purpose.DOWNLOAD, control);
     }
 
@@ -952,12 +952,13 @@ final class PageAudioPrefetch {
             // Preload threads carry no mode, so the remembered route is looked up here.
             if (control.streamingMode < 0 && Telemetry.background.get()) {
                 control.streamingMode = control.preferProxy
-                        ? 1 : StreamingRouteMemory.effectiveMode(app);
+                        ? StreamingNetworkPolicy.ON : StreamingRouteMemory.effectiveMode(app);
             }
             // The local extractor is used when a mode is set and either the request is not fresh
-            // and the mode is not 1, or the mode is 2.
-            if (control.streamingMode >= 0 && (!fresh && control.streamingMode != 1
-                    || control.streamingMode == 2)) {
+            // and the mode is not ON, or the mode is OFF.
+            if (control.streamingMode >= 0
+                    && (!fresh && control.streamingMode != StreamingNetworkPolicy.ON
+                    || control.streamingMode == StreamingNetworkPolicy.OFF)) {
                 JSONObject request = new JSONObject(track.toString());
                 if (fresh) request.put("_fresh_request", UUID.randomUUID().toString());
                 String videoId = previous != null ? previous.optString("id") : "";
@@ -985,7 +986,7 @@ final class PageAudioPrefetch {
                 }
                 return data;
             }
-            // The proxy path handles fresh requests and mode 1; anything else falls through to
+            // The proxy path handles fresh requests and mode ON; anything else falls through to
             // plain extraction.
             if (fresh || control.streamingMode >= 0) {
                 ProxyFallback fallback = new ProxyFallback(app, control.network);

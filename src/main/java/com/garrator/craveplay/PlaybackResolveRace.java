@@ -92,15 +92,15 @@ final class PlaybackResolveRace implements AutoCloseable {
       ThreadPoolExecutor proxyPool
   ) {
     int mode = StreamingNetworkPolicy.mode(context);
-    // Mode 2 runs every candidate on the direct pool, two in parallel from the start, with no
+    // OFF runs every candidate on the direct pool, two in parallel from the start, with no
     // route learning.
-    if (mode == 2) {
+    if (mode == StreamingNetworkPolicy.OFF) {
       return new PlaybackResolveRace(
           main, delay, resolve, fresh, result, true, directPool, directPool, 2, 0L, true);
     }
-    final boolean learned = mode == 0
+    final boolean learned = mode == StreamingNetworkPolicy.AUTO
         && StreamingRouteMemory.prefersProxy(context);
-    boolean proxyFirst = forceProxy || mode == 1 || learned;
+    boolean proxyFirst = forceProxy || mode == StreamingNetworkPolicy.ON || learned;
     String network = StreamingRouteMemory.network(context);
     long began = SystemClock.elapsedRealtime();
     AtomicReference<PageAudioPrefetch.Control> first = new AtomicReference<>();
@@ -121,9 +121,9 @@ final class PlaybackResolveRace implements AutoCloseable {
     Result wrapped = new Result() {
       @Override public void ready(JSONObject data) {
         PageAudioPrefetch.Control first0 = first.get();
-        // Route memory is updated only when the route was chosen automatically: mode 0, not
+        // Route memory is updated only when the route was chosen automatically: mode AUTO, not
         // forced, and not already learned to prefer the proxy.
-        if (mode == 0
+        if (mode == StreamingNetworkPolicy.AUTO
             && !forceProxy && !learned && first0 != null) {
           boolean directFallback = directFailed.get()
               || first0.network.directFallback;

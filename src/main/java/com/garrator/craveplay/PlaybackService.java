@@ -1594,7 +1594,7 @@ public final class PlaybackService extends MediaSessionService {
                         recoveryAwaitingPlayback = true;
                         recoveryEvent("resolved",
                                 StreamingNetworkPolicy.mode(
-                                        PlaybackService.this) == 2 ?
+                                        PlaybackService.this) == StreamingNetworkPolicy.OFF ?
                                         "FRESH_DEVICE_CONNECTION" :
                                         "FRESH_PROXY_SESSION");
                     }
