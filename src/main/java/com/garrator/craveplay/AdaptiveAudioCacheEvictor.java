@@ -78,7 +78,7 @@ final class AdaptiveAudioCacheEvictor implements CacheEvictor {
     // Example: 2 GiB free and nothing cached gives a tenth of about 205 MiB, below the 1792 MiB
     // safe limit. Under 256 MiB total the budget is zero.
     long total = free + current;
-    long safe = total > 256L * 1024L * 1024L ? total - 256L * 1024L * 1024L : 0L;
-    return Math.min(safe, Math.max(32L * 1024L * 1024L, Math.min(1024L * 1024L * 1024L, total / 10L)));
+    long safe = total > StreamAudioCache.RESERVE_BYTES ? total - StreamAudioCache.RESERVE_BYTES : 0L;
+    return Math.min(safe, Math.max(32L * 1024L * 1024L, Math.min(StreamAudioCache.MAX_BYTES, total / 10L)));
   }
 }

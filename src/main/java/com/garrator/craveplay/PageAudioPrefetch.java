@@ -171,7 +171,7 @@ final class PageAudioPrefetch {
     synchronized void setPage(JSONArray tracks) {
         page.clear();
         // At most 2 page tracks are kept on a limited network and 6 otherwise.
-        add(page, tracks, 0, limited() ? 2 : 6);
+        add(page, tracks, 0, limited() ? 2 : PreloadPolicy.PAGE_TRACKS);
         refresh();
     }
 
@@ -316,7 +316,7 @@ final class PageAudioPrefetch {
                 && !loading)) return false;
         // Only the first 2 page tracks (on a limited network) or the first 6 (otherwise) are
         // candidates.
-        int listed = limited() ? 2 : 6, i = 0;
+        int listed = limited() ? 2 : PreloadPolicy.PAGE_TRACKS, i = 0;
         for (String key : page.keySet()) {
             if (key.equals(id)) return i < listed;
             if (++i >= listed) break;
@@ -653,7 +653,7 @@ final class PageAudioPrefetch {
                 return;
             }
             // Nothing new starts with less than 256 MiB of usable cache space.
-            if (transport.freeBytes() < 256 * 1024 * 1024) {
+            if (transport.freeBytes() < StreamAudioCache.RESERVE_BYTES) {
                 return;
             }
             LinkedHashMap<String,JSONObject> ordered = new LinkedHashMap<>();
@@ -661,7 +661,7 @@ final class PageAudioPrefetch {
             // Only the first three queue tracks come before the page tracks. Page tracks are added
             // only while in the foreground, and duplicates keep their queue position.
             for (Map.Entry<String,JSONObject> item : queue.entrySet()) {
-                if (checkedQueue++ >= 3) break;
+                if (checkedQueue++ >= PreloadPolicy.QUEUE_TRACKS) break;
                 ordered.put(item.getKey(), item.getValue());
             }
             if (foreground) for (Map.Entry<String,JSONObject> item : page.entrySet())
@@ -674,7 +674,7 @@ final class PageAudioPrefetch {
                 if (active >= WORKERS && deepActive >= 1) break;
                 String id = track.optString("id");
                 int rank = queueRanks.getOrDefault(id, -1);
-                boolean deepQueue = rank >= 3;
+                boolean deepQueue = rank >= PreloadPolicy.QUEUE_TRACKS;
                 // Skips tracks that are unwanted, page tracks while loading, tracks already
                 // playable from a download, and tracks already scheduled. Probes also wait for
                 // nextProbeAt, never repeat an inspected track, and run one at a time.
@@ -789,7 +789,7 @@ final class PageAudioPrefetch {
     }
 
     private void trimEntries(boolean aggressive) {
-        int maximum = aggressive ? 8 : 128;
+        int maximum = aggressive ? 8 : PreloadPolicy.MAX_ENTRIES;
         Iterator<Map.Entry<String,Entry>> iterator = entries.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String,Entry> item = iterator.next();
@@ -797,7 +797,7 @@ final class PageAudioPrefetch {
             // The selected track, queue ranks 0 to 2, and entries with any flight in progress are
             // never evicted.
             if (item.getKey().equals(selected) || queueRanks.getOrDefault(item.getKey(),
-                    Integer.MAX_VALUE) < 3) continue;
+                    Integer.MAX_VALUE) < PreloadPolicy.QUEUE_TRACKS) continue;
             if (entry.foregroundFlight != null || entry.downloadFlight != null
                     || entry.backgroundFlight != null) continue;
             // Evicts oldest-used entries while over the cap, and any unwanted entry resolved more
@@ -815,7 +815,7 @@ final class PageAudioPrefetch {
                 JSONObject data = peekLocked(id);
                 if (data != null) { pageReady++; if (completeData(data)) pageComplete++; }
             }
-            value.put("listed", Math.min(page.size(), limited() ? 2 : 6))
+            value.put("listed", Math.min(page.size(), limited() ? 2 : PreloadPolicy.PAGE_TRACKS))
                     .put("prepared", pageReady).put("complete", pageComplete)
                     .put("jobs", scheduled.size())
                     .put("workers", workers.getActiveCount() + probes.getActiveCount())
@@ -843,7 +843,7 @@ final class PageAudioPrefetch {
                     Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             synchronized (this) {
                 for (Iterator<String> keys = index.keys(); keys.hasNext()
-                        && entries.size() < 128;) {
+                        && entries.size() < PreloadPolicy.MAX_ENTRIES;) {
                     String id = keys.next();
                     if (entries.containsKey(id)) continue;
                     JSONObject saved = index.getJSONObject(id);
@@ -905,7 +905,7 @@ final class PageAudioPrefetch {
         boolean online();
         long freeBytes();
         long cacheBytes();
-        default long cacheLimit() { return 1024L * 1024 * 1024; }
+        default long cacheLimit() { return StreamAudioCache.MAX_BYTES; }
         default boolean conserve() { return false; }
         JSONObject resolve(JSONObject track, JSONObject previous, boolean fresh,
                            boolean foreground, Control control) throws Exception;
@@ -1215,7 +1215,7 @@ final class PageAudioPrefetch {
                         // Any progress callback can cancel the fill: when the track is no longer
                         // wanted, space drops under 256 MiB, a memory pause starts, or the network
                         // becomes limited.
-                        if (!wanted(id) || transport.freeBytes() < 256 * 1024 * 1024
+                        if (!wanted(id) || transport.freeBytes() < StreamAudioCache.RESERVE_BYTES
                                 || SystemClock.elapsedRealtime() < memoryPauseUntil
                                 || !limitedAtStart && limited()) control.cancel();
                     });
@@ -1225,7 +1225,7 @@ final class PageAudioPrefetch {
                     if (bulk && !control.cancelled) {
                         transport.fill(data, target(data, track, true), control, bytes -> {
                             bytesWritten[0] += Math.max(0, bytes);
-                            if (!wanted(id) || transport.freeBytes() < 256 * 1024 * 1024
+                            if (!wanted(id) || transport.freeBytes() < StreamAudioCache.RESERVE_BYTES
                                     || SystemClock.elapsedRealtime() < memoryPauseUntil
                                     || !limitedAtStart && limited() || bulk && loading) {
                                 control.cancel();

@@ -262,7 +262,7 @@ public final class PlaybackService extends MediaSessionService {
                 // Any pause schedules cache maintenance 10 minutes later.
                 if (!playing)
                     StreamAudioCache.schedule(PlaybackService.this,
-                            10 * 60 * 1000);
+                            StreamAudioCache.TTL_MS);
             }
 
             @Override
@@ -521,7 +521,7 @@ public final class PlaybackService extends MediaSessionService {
                             true, true);
                 } else if (((musicVideos == null || !musicVideos.ownsPlayer())
                         && bufferingAt > 0
-                        && now - bufferingAt >= 5000 && !repairing))
+                        && now - bufferingAt >= PlaybackRecoveryPolicy.STALL_MS && !repairing))
                     recoverQueue("BUFFERING_TIMEOUT");
                 else if ((musicVideos == null || !musicVideos.ownsPlayer())
                         && player.isPlaying()
