@@ -336,7 +336,7 @@ public final class PlaybackService extends MediaSessionService {
                 ? StreamAudioCache.factory(this,
                 playbackData, "playback",
                 attemptId,
-                (event, itag, quality, route, bytes) -> {
+                (event, attempts, position, session, error) -> {
                     if (generation != streamRepairGeneration) return;
                     if (event.equals("started")) {
                         // Only the first "started" sets the start time, so repeated starts inside

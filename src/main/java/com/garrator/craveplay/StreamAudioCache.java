@@ -187,29 +187,29 @@ final class StreamAudioCache {
             String attemptId, ResumableAudioDataSource.Observer recoveryObserver, boolean interactive) throws Exception {
         CacheDataSource.Factory upstream = new CacheDataSource.Factory()
                 .setCache(get(context))
-                .setUpstreamDataSourceFactory((DataSource.Factory) () -> {
+                .setUpstreamDataSourceFactory(() -> {
                     try {
                         ResumableAudioDataSource.Route route = transport(context, info, prefetch, attemptId);
                         String network = StreamingRouteMemory.network(context);
                         // Only interactive playback wraps the route in a source that can
                         // re-resolve the stream. Preloads and prefix writes use the plain route.
                         if (interactive && "playback".equals(prefetch)) {
-                            return new ResumableAudioDataSource(route, body -> {
-                                body.attemptId = attemptId;
-                                body.fastMedia = true;
-                                body.audioQuality = info.optString("audio_quality", "high");
-                                body.audioFormat = info.getJSONArray("direct_streams").getJSONObject(0).optString("format_id");
+                            return new ResumableAudioDataSource(route, attempt -> {
+                                attempt.attemptId = attemptId;
+                                attempt.fastMedia = true;
+                                attempt.audioQuality = info.optString("audio_quality", "high");
+                                attempt.audioFormat = info.getJSONArray("direct_streams").getJSONObject(0).optString("format_id");
                                 // Re-resolution must finish within the candidate budget derived
                                 // from the playback start timeout.
-                                body.deadlineAt = SystemClock.elapsedRealtime()
+                                attempt.deadlineAt = SystemClock.elapsedRealtime()
                                         + PlaybackResolveRace.candidateBudget(PlaybackStartPolicy.timeout(context));
                                 JSONObject fresh;
                                 try (Telemetry.Scope ignored = Telemetry.scope(attemptId)) {
                                     fresh = StreamingNetworkPolicy.mode(context) == StreamingNetworkPolicy.OFF
                                             ? LocalExtractor.extract(context, "audio", info.getString("id"),
-                                            false, body, false)
-                                            : new ProxyFallback(context, body).refreshAudio(
-                                            info.getString("id"), body);
+                                            false, attempt, false)
+                                            : new ProxyFallback(context, attempt).refreshAudio(
+                                            info.getString("id"), attempt);
                                 }
                                 // A lookup error stops recovery instead of building a route from
                                 // an error response.
@@ -220,17 +220,17 @@ final class StreamAudioCache {
                                     fresh.put("spotify_metadata", info.getJSONObject("spotify_metadata"));
                                 }
                                 return transport(context, fresh, prefetch, attemptId);
-                            }, (phase, chunkBytes, elapsedMs, detail, error) -> {
+                            }, (phase, attempts, position, session, error) -> {
                                 // A resume on the device route counts as a direct failure on the
                                 // network captured when the source was made.
                                 if ("resumed".equals(phase)
                                         && "device".equals(info.optString("route", "device"))) {
                                     StreamingRouteMemory.proxyWorked(context, network, true);
                                 }
-                                Telemetry.streamRecovery(context, info, attemptId, phase, chunkBytes,
-                                        elapsedMs, detail, error);
+                                Telemetry.streamRecovery(context, info, attemptId, phase, attempts,
+                                        position, session, error);
                                 if (recoveryObserver != null) {
-                                    recoveryObserver.report(phase, chunkBytes, elapsedMs, detail, error);
+                                    recoveryObserver.report(phase, attempts, position, session, error);
                                 }
                             });
                         }
@@ -290,7 +290,7 @@ final class StreamAudioCache {
         seedPlaybackPrefix(context, info, key, control);
         if (cachedIfReady(key, target)) return;
         // Not interactive, so this writer never uses the resumable playback source.
-        CacheDataSource caching = playbackProbeSource((CacheDataSource.Factory) factory(context,
+        CacheDataSource caching = playbackProbeSource(factory(context,
                 info, prefetch, control.attemptId, null, false));
         DataSpec spec = new DataSpec.Builder()
                 .setUri(info.getJSONArray("direct_streams").getJSONObject(0).getString("url"))
