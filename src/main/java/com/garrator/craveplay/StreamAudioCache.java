@@ -22,10 +22,7 @@ import androidx.work.WorkManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -358,14 +355,6 @@ final class StreamAudioCache {
 
     static ResumableAudioDataSource.Route transport(Context context, JSONObject info, String prefetch, String attemptId) throws Exception {
         JSONObject selected = info.getJSONArray("direct_streams").getJSONObject(0);
-        Map<String, String> req = new HashMap<>();
-        JSONObject headers = selected.optJSONObject("headers");
-        if (headers != null) {
-            for (Iterator<String> it = headers.keys(); it.hasNext(); ) {
-                String key = it.next();
-                req.put(key, headers.getString(key));
-            }
-        }
         DataSource.Factory direct = DeviceProxy.transport(selected, 5000, "SpotPremium-Audio/1");
         // -1 when the stream size is unknown.
         long length = selected.optLong("bytes", -1);
