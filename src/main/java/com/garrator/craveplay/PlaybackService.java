@@ -188,7 +188,7 @@ public final class PlaybackService extends MediaSessionService {
         if (hasPlayback()) clearPlayback();
         this.videoId = videoId;
         this.title = title;
-        ExoPlayer new_player = new ExoPlayer.Builder(this, new StartupAudioRenderers(this)).setSeekBackIncrementMs(10000)
+        ExoPlayer newPlayer = new ExoPlayer.Builder(this, new StartupAudioRenderers(this)).setSeekBackIncrementMs(10000)
                 .setSeekForwardIncrementMs(10000)
                 .setLoadControl(new DefaultLoadControl.Builder()
                         .setBufferDurationsMs(30000, 60000, 500, 2000)
@@ -198,12 +198,12 @@ public final class PlaybackService extends MediaSessionService {
                                         ? 4 * 1024 * 1024
                                         : 8 * 1024 * 1024)
                         .setPrioritizeTimeOverSizeThresholds(false).build()).build();
-        new_player.setAudioAttributes(new AudioAttributes.Builder()
+        newPlayer.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(C.USAGE_MEDIA)
                         .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(),
                 true);
-        new_player.setHandleAudioBecomingNoisy(true);
-        new_player.setWakeMode(C.WAKE_MODE_NETWORK);
+        newPlayer.setHandleAudioBecomingNoisy(true);
+        newPlayer.setWakeMode(C.WAKE_MODE_NETWORK);
         // The reused flags bring an existing MainActivity forward instead of stacking a new one.
         PendingIntent launch = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class)
@@ -211,12 +211,12 @@ public final class PlaybackService extends MediaSessionService {
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE
                         | PendingIntent.FLAG_UPDATE_CURRENT);
-        player = new_player;
-        sessionPlayer = new QueueSessionPlayer(new_player, this);
+        player = newPlayer;
+        sessionPlayer = new QueueSessionPlayer(newPlayer, this);
         session = new MediaSession.Builder(this, sessionPlayer)
                 .setSessionActivity(launch).build();
         addSession(session);
-        new_player.addListener(new Player.Listener() {
+        newPlayer.addListener(new Player.Listener() {
             @Override
             public void onIsPlayingChanged(boolean playing) {
                 if (playing) {
@@ -242,17 +242,17 @@ public final class PlaybackService extends MediaSessionService {
                     recoveryEvent("resumed", "AUDIO_RESUMED");
                 }
                 if (attempt != null) attempt.playing(playing);
-                String track_id = spotifyTrack.optString("id");
-                if (playing && !track_id.isEmpty()) {
+                String trackId = spotifyTrack.optString("id");
+                if (playing && !trackId.isEmpty()) {
                     rememberRecentPlayback();
                     // The remembered ids keep pause and resume of the same track from recording it
                     // again.
-                    if (!track_id.equals(rememberedTrack)) {
-                        rememberedTrack = track_id;
+                    if (!trackId.equals(rememberedTrack)) {
+                        rememberedTrack = trackId;
                         rememberLibraryTrack();
                     }
-                    if (!track_id.equals(lastReportedTrack)) {
-                        lastReportedTrack = track_id;
+                    if (!trackId.equals(lastReportedTrack)) {
+                        lastReportedTrack = trackId;
                         SpotAffiliateTracker.playbackStarted(
                                 PlaybackService.this, spotifyTrack);
                     }
@@ -318,7 +318,7 @@ public final class PlaybackService extends MediaSessionService {
         transitions = new AudioTransitions(this);
         transitions.attach();
         queueMain.post(cacheTick);
-        return new_player;
+        return newPlayer;
     }
 
     interface PlaybackSources {
@@ -720,9 +720,9 @@ public final class PlaybackService extends MediaSessionService {
         if (!queueManaged || player == null
                 || queueIndex < 0 || queueIndex >= queue.length()) return;
         JSONObject failed = queue.optJSONObject(queueIndex);
-        String failed_id = failed.optString("id");
-        String failed_key = QueueEdits.id(failed);
-        skippedUnavailable.add(failed_id);
+        String failedId = failed.optString("id");
+        String failedKey = QueueEdits.id(failed);
+        skippedUnavailable.add(failedId);
         skipped(failed, code, full, "playback");
         radioSeed = failed;
         JSONArray remaining = new JSONArray();
@@ -732,8 +732,8 @@ public final class PlaybackService extends MediaSessionService {
             JSONObject track = queue.optJSONObject(i);
             // A full skip drops every entry with the failed track id. Otherwise only the entry
             // with the same queue key is dropped, so other copies of the track stay.
-            if (full ? failed_id.equals(track.optString("id"))
-                    : failed_key.equals(QueueEdits.id(track))) continue;
+            if (full ? failedId.equals(track.optString("id"))
+                    : failedKey.equals(QueueEdits.id(track))) continue;
             // Counting the kept entries before the current one gives the index of the track after
             // it. With [A,B,C,D], index 2 and a keyed skip, the result is [A,B,D] with next 2 (D).
             // With [C,A,C,D] and a full skip of C, the result is [A,D] with next 1 (D).
@@ -742,8 +742,8 @@ public final class PlaybackService extends MediaSessionService {
         }
         for (int i = 0; i < originalQueue.length(); i++) {
             JSONObject track = originalQueue.optJSONObject(i);
-            if (full ? failed_id.equals(track.optString("id"))
-                    : failed_key.equals(QueueEdits.id(track)))
+            if (full ? failedId.equals(track.optString("id"))
+                    : failedKey.equals(QueueEdits.id(track)))
                 continue;
             originalRemaining.put(track);
         }
@@ -1198,10 +1198,10 @@ public final class PlaybackService extends MediaSessionService {
                 || spotifyTrack.optString("id").isEmpty()) return;
         // One history record per track and context pair; the copy gives the background write its
         // own object.
-        String recent_key = spotifyTrack.optString("id") +
+        String recentKey = spotifyTrack.optString("id") +
                 "|" + queueContext;
-        if (recent_key.equals(rememberedRecent)) return;
-        rememberedRecent = recent_key;
+        if (recentKey.equals(rememberedRecent)) return;
+        rememberedRecent = recentKey;
         try {
             JSONObject track =
                     new JSONObject(spotifyTrack.toString());
@@ -1461,15 +1461,15 @@ public final class PlaybackService extends MediaSessionService {
         recoveryRetryAt = 0;
         waitingForNetwork = false;
         recoveryAwaitingPlayback = false;
-        String queued_skip = preparation().unavailableCode(
+        String queuedSkip = preparation().unavailableCode(
                 queue.optJSONObject(index).optString("id"));
         // A track already known to be unavailable is skipped only on a fresh, online selection.
         // Offline the code may come from lost connectivity, and a retry must still attempt the
         // track.
-        if (!burst && queued_skip != null && networkPresent()) {
+        if (!burst && queuedSkip != null && networkPresent()) {
             queueIndex = index;
             spotifyTrack = queue.optJSONObject(index);
-            skipCurrent(queued_skip, true);
+            skipCurrent(queuedSkip, true);
             return;
         }
         if (!burst) {
@@ -1552,7 +1552,7 @@ public final class PlaybackService extends MediaSessionService {
                     unavailableFailures = 0;
                     boolean local = resolved.optBoolean("offline");
                     JSONObject stream = resolved.getJSONArray("direct_streams").getJSONObject(0);
-                    MediaItem.Builder requested_media = new MediaItem.Builder().setMediaId(requested.optString("id")).setMediaMetadata(
+                    MediaItem.Builder requestedMedia = new MediaItem.Builder().setMediaId(requested.optString("id")).setMediaMetadata(
                             new MediaMetadata.Builder().setTitle(requested.optString("title"))
                                     .setArtist(requested.optString("artist")).build());
                     ProgressiveMediaSource source;
@@ -1565,7 +1565,7 @@ public final class PlaybackService extends MediaSessionService {
                                 || !file.getCanonicalPath().startsWith(OfflineStore.root(PlaybackService.this).getCanonicalPath() + "/"))
                             throw new Exception("Saved file missing");
                         source = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(PlaybackService.this))
-                                .createMediaSource(requested_media.setUri(Uri.fromFile(file)).build());
+                                .createMediaSource(requestedMedia.setUri(Uri.fromFile(file)).build());
                     } else {
                         // A minimum retry count of zero keeps ExoPlayer from retrying loads
                         // itself, so errors reach onPlayerError and recoverQueue.
@@ -1574,7 +1574,7 @@ public final class PlaybackService extends MediaSessionService {
                                 .setContinueLoadingCheckIntervalBytes(16_384)
                                 .setLoadErrorHandlingPolicy(
                                         new DefaultLoadErrorHandlingPolicy(0))
-                                .createMediaSource(requested_media
+                                .createMediaSource(requestedMedia
                                         .setCustomCacheKey(StreamAudioCache.key(resolved))
                                         .setUri(stream.getString("url")).build());
                     }
@@ -1623,8 +1623,7 @@ public final class PlaybackService extends MediaSessionService {
                 // availability code skip the track only on the second one in a row; the count
                 // resets on ready and on fresh selections.
                 if (generation != queueGeneration) return;
-                Telemetry.Attempt error_attempt = attempt;
-                if (error_attempt != null) error_attempt.error(Telemetry.code(error), false);
+                if (attempt != null) attempt.error(Telemetry.code(error), false);
                 if (!networkPresent()) {
                     queueGeneration++;
                     cancelResolve();
@@ -1648,8 +1647,7 @@ public final class PlaybackService extends MediaSessionService {
                         SystemClock.elapsedRealtime(), resumePosition);
             }
         };
-        JSONObject refreshedTrack = requested;
-        if (recovery) preparation().invalidateForRecovery(refreshedTrack.optString("id"));
+        if (recovery) preparation().invalidateForRecovery(requested.optString("id"));
             Runnable start = () -> {
                 if (generation != queueGeneration || player != expectedPlayer || !queueLoading) return;
                 // When fromProxy is set, the network resolver runs on both sides. The timeout is
@@ -1673,16 +1671,16 @@ public final class PlaybackService extends MediaSessionService {
             readyExecutor.execute(() -> {
                 JSONObject cached = null;
                 try {
-                    JSONObject offline_item = MusicLibrary.playableDownload(
-                            PlaybackService.this, refreshedTrack.optString("id"));
-                    if (offline_item != null)
-                        cached = new JSONObject(offline_item.toString())
+                    JSONObject offlineItem = MusicLibrary.playableDownload(
+                            PlaybackService.this, requested.optString("id"));
+                    if (offlineItem != null)
+                        cached = new JSONObject(offlineItem.toString())
                                 .put("direct_streams",
-                                        offline_item.getJSONArray("streams")).put("offline", true);
-                    else if (preparation().readyForPlayback(refreshedTrack.optString("id"))) {
-                        JSONObject store_item =
-                                preparation().peek(refreshedTrack.optString("id"));
-                        if (store_item != null) cached = new JSONObject(store_item.toString());
+                                        offlineItem.getJSONArray("streams")).put("offline", true);
+                    else if (preparation().readyForPlayback(requested.optString("id"))) {
+                        JSONObject storeItem =
+                                preparation().peek(requested.optString("id"));
+                        if (storeItem != null) cached = new JSONObject(storeItem.toString());
                     }
                 } catch (Exception ignored) { }
                 JSONObject found = cached;
@@ -1693,7 +1691,7 @@ public final class PlaybackService extends MediaSessionService {
                     // race.
                     if (found != null) result.ready(found);
                     else if (!networkPresent()) result.failed(new IOException("NETWORK_UNAVAILABLE"));
-                    else if (!MusicLibrary.valid(refreshedTrack)) skipCurrent("saved_file_unavailable", true);
+                    else if (!MusicLibrary.valid(requested)) skipCurrent("saved_file_unavailable", true);
                     else start.run();
                 });
             });
