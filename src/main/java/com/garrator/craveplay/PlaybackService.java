@@ -1522,7 +1522,7 @@ public final class PlaybackService extends MediaSessionService {
         String attemptId = captured == null ? "" : captured.id;
         preparation().prioritize(requested);
         fillRadio();
-        PlaybackResolveRace.Resolve networkResolve = controller -> {
+        PlaybackResolveRace.Resolve freshResolve = controller -> {
             controller.forAttempt(attemptId);
             if (!networkPresent())
                 throw new IOException("NETWORK_UNAVAILABLE");
@@ -1538,7 +1538,7 @@ public final class PlaybackService extends MediaSessionService {
                 return preparation().resolveFreshPlayback(refreshed, controller);
             }
         };
-        PlaybackResolveRace.Resolve proxyResolve = controller ->
+        PlaybackResolveRace.Resolve preparedResolve = controller ->
                 preparation().resolvePlayback(requested, false,
                         controller.forAttempt(attemptId));
         PlaybackResolveRace.Result result = new PlaybackResolveRace.Result() {
@@ -1650,14 +1650,14 @@ public final class PlaybackService extends MediaSessionService {
         if (recovery) preparation().invalidateForRecovery(requested.optString("id"));
             Runnable start = () -> {
                 if (generation != queueGeneration || player != expectedPlayer || !queueLoading) return;
-                // When fromProxy is set, the network resolver runs on both sides. The timeout is
+                // When fromProxy is set, the fresh resolver runs on both sides. The timeout is
                 // read when the race needs it: recovery uses the policy delay but at least 1 s,
                 // otherwise the startup timeout.
                 resolveRace = PlaybackResolveRace.selected(PlaybackService.this, queueMain,
                         () -> recovery ? Math.max(1000L, recoveryPolicy.delayMillis())
                                 : PlaybackStartPolicy.timeout(PlaybackService.this),
-                        fromProxy ? networkResolve : proxyResolve,
-                        networkResolve,
+                        fromProxy ? freshResolve : preparedResolve,
+                        freshResolve,
                         result, fromProxy);
             };
             // Retries skip the saved-file and prepared-data lookup and race fresh resolvers at
