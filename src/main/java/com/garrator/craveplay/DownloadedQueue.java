@@ -47,9 +47,9 @@ final class DownloadedQueue {
         for (String value : b.split(",\\s*")) if (!value.isEmpty() && values.contains(value)) return true;
         return false;
     }
-    static Choice choose(Context context, JSONArray queue, int finished, int repeat, boolean shuffle,
+    static Choice choose(Context context, JSONArray queue, int finished, int repeat, boolean automatic,
                          java.util.Set<String> played, java.util.Set<String> failed,
-                         String pause, JSONObject autoplay) throws Exception {
+                         String queueContext, JSONObject autoplay) throws Exception {
         JSONObject library = MusicLibrary.read(context);
         JSONObject tracks = library.optJSONObject("tracks");
         JSONObject active = OfflineStore.read(context);
@@ -77,10 +77,11 @@ final class DownloadedQueue {
         java.util.Map<String, Boolean> verified = new java.util.HashMap<>();
         // Caches the result so the playable check runs at most once per id in each call.
         java.util.function.Predicate<String> available = id -> verified.computeIfAbsent(id,
-                __ -> !failed.contains(id) && !MusicLibrary.hidden(library, pause, id)
+                __ -> !failed.contains(id) && !MusicLibrary.hidden(library, queueContext, id)
                         && MusicLibrary.playableDownloadedRow(context, jobs.get(id)));
-        // With shuffle and repeat 2, the finished track is offered again if it is still available.
-        if (shuffle && repeat == 2 && finished >= 0 && finished < queue.length()) {
+        // On an automatic advance with repeat 2, the finished track is offered again if it is still
+        // available.
+        if (automatic && repeat == 2 && finished >= 0 && finished < queue.length()) {
             JSONObject current = queue.optJSONObject(finished);
             if (available.test(current.optString("id"))) return new Choice(finished, current, false);
         }
