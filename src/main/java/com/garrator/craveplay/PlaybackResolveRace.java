@@ -120,13 +120,13 @@ final class PlaybackResolveRace implements AutoCloseable {
     };
     Result wrapped = new Result() {
       @Override public void ready(JSONObject data) {
-        PageAudioPrefetch.Control first0 = first.get();
+        PageAudioPrefetch.Control firstControl = first.get();
         // Route memory is updated only when the route was chosen automatically: mode AUTO, not
         // forced, and not already learned to prefer the proxy.
         if (mode == StreamingNetworkPolicy.AUTO
-            && !forceProxy && !learned && first0 != null) {
+            && !forceProxy && !learned && firstControl != null) {
           boolean directFallback = directFailed.get()
-              || first0.network.directFallback;
+              || firstControl.network.directFallback;
           // A proxy win is recorded only when direct failed or fell back, or when the race had
           // already run at least 1500 ms.
           if ("proxy".equals(data.optString("route")) && (directFallback
@@ -134,7 +134,7 @@ final class PlaybackResolveRace implements AutoCloseable {
             StreamingRouteMemory.proxyWorked(
                 context, network, directFallback);
           } else if ("device".equals(data.optString("route"))
-              && first0.network.directAttempted) {
+              && firstControl.network.directAttempted) {
             // A device win is recorded only if the first candidate actually attempted the direct
             // connection.
             StreamingRouteMemory.directWorked(context, network);
