@@ -30,24 +30,24 @@ final class ResourcePolicy {
         return (power != null && power.isPowerSaveMode()) || critical;
     }
 
-    static  int importReaders(boolean conserve, int maxDecoders, long max, long low, boolean pressure) {
-        return importReaders(conserve, maxDecoders, max, low, pressure, 0);
+    static  int importReaders(boolean conserve, int memoryClass, long available, long low, boolean pressure) {
+        return importReaders(conserve, memoryClass, available, low, pressure, 0);
     }
 
-    static int  importReaders(boolean conserve, int maxDecoders, long max, long low, boolean pressure, int codec) {
+    static int  importReaders(boolean conserve, int memoryClass, long available, long low, boolean pressure, int current) {
         // One reader whenever available memory is at most max(256 MiB, twice the low-memory
         // threshold). For example, a 200 MiB threshold needs more than 400 MiB free.
-        if (conserve || pressure || max <= Math.max(268_435_456L, low * 2)) {
+        if (conserve || pressure || available <= Math.max(268_435_456L, low * 2)) {
             return 1;
         }
         // Scale the reader count with the memory class and available memory.
-        if (maxDecoders >= 256 && max >= 768L * 1_048_576L) {
-            int mb = codec >= 6 ? 1536 : 3072;
-            if (maxDecoders >= 256 && max >= (long) mb * 1_048_576L) {
+        if (memoryClass >= 256 && available >= 768L * 1_048_576L) {
+            int mb = current >= 6 ? 1536 : 3072;
+            if (memoryClass >= 256 && available >= mb * 1_048_576L) {
                 return 6;
             }
-            mb = codec >= 4 ? 1024 : 1536;
-            if (max >= (long) mb * 1_048_576L) {
+            mb = current >= 4 ? 1024 : 1536;
+            if (available >= mb * 1_048_576L) {
                 return 4;
             }
             return 3;
@@ -59,20 +59,20 @@ final class ResourcePolicy {
         return importReaders(context, 0);
     }
 
-    static int importReaders(Context context, int codec) {
+    static int importReaders(Context context, int current) {
         ActivityManager activity = context.getSystemService(ActivityManager.class);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         activity.getMemoryInfo(memory);
         return importReaders(activity.isLowRamDevice() || memory.lowMemory,
                 activity.getMemoryClass(), memory.availMem, memory.threshold, conserve(context),
-                codec);
+                current);
     }
 
     /** Upper bound for the number of import readers. */
-    static int maxImportReaders(boolean conserve, int maxDecoders) {
+    static int maxImportReaders(boolean conserve, int memoryClass) {
         // Matches the range importReaders can return for the same inputs.
         if (conserve) return 1;
-        if (maxDecoders < 256) return 2;
+        if (memoryClass < 256) return 2;
         return 6;
     }
 
@@ -82,12 +82,12 @@ final class ResourcePolicy {
         return idle ? 1_000L : 5_000L;
     }
 
-    /** Render size for the given quality level. */
-    static int renderWidth(int quality) {
-        return quality <= 1 ? 360 : 540;
+    /** Render size for the given reader limit. */
+    static int renderWidth(int readers) {
+        return readers <= 1 ? 360 : 540;
     }
 
-    static int renderHeight(int quality) {
-        return quality <= 1 ? 640 : 960;
+    static int renderHeight(int readers) {
+        return readers <= 1 ? 640 : 960;
     }
 }
