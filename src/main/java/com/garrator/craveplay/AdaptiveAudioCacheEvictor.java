@@ -58,12 +58,12 @@ final class AdaptiveAudioCacheEvictor implements CacheEvictor {
   void trim(Cache cache, long incoming) {
     long limit = budget();
     if (bytes + incoming <= limit) return;
-    Set<String> protectedItem = protectedKeys.get();
+    Set<String> protectedNow = protectedKeys.get();
     // Iterates a copy because removeSpan calls back into onSpanRemoved, which shrinks spans and
     // bytes. Protected keys are skipped, so the cache can stay over budget.
     for (CacheSpan span : new ArrayList<>(spans)) {
       if (bytes + incoming <= limit) break;
-      if (!protectedItem.contains(span.key)) cache.removeSpan(span);
+      if (!protectedNow.contains(span.key)) cache.removeSpan(span);
     }
   }
 
