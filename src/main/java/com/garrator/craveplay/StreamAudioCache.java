@@ -370,10 +370,10 @@ final class StreamAudioCache {
      */
     static long prune(Context context, long now) {
         SimpleCache active = get(context);
-        long minAge = pruneExpired(active, now, protectedKeys);
+        long nextExpiry = pruneExpired(active, now, protectedKeys);
         synchronized (active) {
             evictor.trim(active, 0);
-            return minAge;
+            return nextExpiry;
         }
     }
 
@@ -383,7 +383,7 @@ final class StreamAudioCache {
      * gives 180,000 ms.
      */
     static long pruneExpired(SimpleCache active, long now, Set<String> protectedKeys) {
-        long minAge = TTL_MS;
+        long nextExpiry = TTL_MS;
         for (String key : new HashSet<>(active.getKeys())) {
             long lastPlayed = active.getContentMetadata(key).get("last_played", 0L);
             if (protectedKeys.contains(key)) continue;
@@ -397,9 +397,9 @@ final class StreamAudioCache {
                 // A key that fails to remove stays for the next prune.
                 try { active.removeResource(key); } catch (Exception ignored) {
                 }
-            } else minAge = Math.min(minAge, TTL_MS - age);
+            } else nextExpiry = Math.min(nextExpiry, TTL_MS - age);
         }
-        return Math.max(1000L, minAge);
+        return Math.max(1000L, nextExpiry);
     }
 
     /**
