@@ -71,9 +71,9 @@ final class SpotifyApi {
 
     JSONArray playlists(Progress progress) throws Exception {
         JSONArray rows = new JSONArray();
-        JSONArray page = pages("me/playlists", progress);
-        for (int i = 0; i < page.length(); i++) {
-            JSONObject playlist = page.optJSONObject(i);
+        JSONArray items = pages("me/playlists", progress);
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject playlist = items.optJSONObject(i);
             // IDs must be exactly 22 letters or digits. Other entries are dropped without being
             // counted.
             if (playlist == null || !playlist.optString("id").matches("[A-Za-z0-9]{22}")) continue;
@@ -96,11 +96,11 @@ final class SpotifyApi {
         if (!playlistId.matches("[A-Za-z0-9]{22}")) {
             throw new IOException("Invalid Spotify playlist");
         }
-        JSONArray pageItems = pages("playlists/" + playlistId + "/items", progress);
+        JSONArray items = pages("playlists/" + playlistId + "/items", progress);
         JSONArray tracks = new JSONArray();
         int skipped = 0;
-        for (int i = 0; i < pageItems.length(); i++) {
-            JSONObject entry = pageItems.optJSONObject(i);
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject entry = items.optJSONObject(i);
             // Reads the entry's "item", falling back to "track".
             JSONObject track = entry == null ? null : entry.optJSONObject("item");
             if (track == null && entry != null) track = entry.optJSONObject("track");
@@ -133,7 +133,7 @@ final class SpotifyApi {
                     .put("sourceUrl", "https://open.spotify.com/track/" + track.getString("id")));
         }
         // total counts every fetched entry, skipped ones included.
-        return new JSONObject().put("tracks", tracks).put("skipped", skipped).put("total", pageItems.length());
+        return new JSONObject().put("tracks", tracks).put("skipped", skipped).put("total", items.length());
     }
 
     static String shorten(String value) {
