@@ -330,10 +330,10 @@ final class SpotifyAccount {
                 // status.
                 if (runGeneration != generation) return;
                 try {
-                    JSONObject page;
+                    JSONObject content;
                     if (fromFile) {
-                        page = filePlaylists.get(playlist.getString("id"));
-                    } else page = api(runGeneration).tracks(playlist.getString("id"), (done, total) -> {
+                        content = filePlaylists.get(playlist.getString("id"));
+                    } else content = api(runGeneration).tracks(playlist.getString("id"), (done, total) -> {
                         check(runGeneration);
                         statusFor(runGeneration, "importing", playlist.optString("title")
                             + " · " + done + " / " + total + " items", "", true);
@@ -343,13 +343,13 @@ final class SpotifyAccount {
                     synchronized (this) {
                         check(runGeneration);
                         if (fromFile) {
-                            MusicLibrary.importFilePlaylist(context, playlist, page.getJSONArray("tracks"));
+                            MusicLibrary.importFilePlaylist(context, playlist, content.getJSONArray("tracks"));
                         } else {
-                            MusicLibrary.importSpotifyPlaylist(context, playlist, page.getJSONArray("tracks"));
+                            MusicLibrary.importSpotifyPlaylist(context, playlist, content.getJSONArray("tracks"));
                         }
                     }
-                    tracks += page.getJSONArray("tracks").length();
-                    skipped += page.getInt("skipped");
+                    tracks += content.getJSONArray("tracks").length();
+                    skipped += content.getInt("skipped");
                     imported++;
                 } catch (Exception error) {
                     if (runGeneration != generation) return;
@@ -405,7 +405,7 @@ final class SpotifyAccount {
     }
 
     private SpotifyApi api(int runGeneration) {
-        return new SpotifyApi(path -> request(path, runGeneration));
+        return new SpotifyApi(url -> request(url, runGeneration));
     }
 
     /**
