@@ -428,9 +428,9 @@ public final class SpotifyImportJobs {
     }
 
     static synchronized int retry(Context c, String id, int index, String lease,
-            String safe, String code, long retryBase,
+            String safe, String code, long cooldown,
             boolean diagnostic) throws Exception {
-        return retry(c, id, index, lease, safe, code, retryBase, diagnostic, null);
+        return retry(c, id, index, lease, safe, code, cooldown, diagnostic, null);
     }
 
     /**
@@ -438,7 +438,7 @@ public final class SpotifyImportJobs {
      * toward MAX_ATTEMPTS and send analytics. Other retries reschedule at the current count.
      */
     static synchronized int retry(Context c, String id, int index, String lease,
-            String safe, String code, long retryBase,
+            String safe, String code, long cooldown,
             boolean diagnostic, JSONObject readerState) throws Exception {
         JSONObject job = read(c);
         JSONObject item = leased(job, id, index, lease);
@@ -452,7 +452,7 @@ public final class SpotifyImportJobs {
         pending(item);
         item.put("attempts", attempts).put("error", "").put("retryAt",
                 System.currentTimeMillis() + retryDelay(code, attempts,
-                        retryBase));
+                        cooldown));
         // At MAX_ATTEMPTS an unrecoverable code fails the item for good. A recoverable one stays
         // pending with the longer backoff and is never failed here.
         if (attempts >= MAX_ATTEMPTS
