@@ -106,14 +106,14 @@ public final class SpotifyImportService extends Service {
       // promotions clear it.
       if (startRequested.compareAndSet(false, true))
         context.startForegroundService(new Intent(context, SpotifyImportService.class));
-    } catch (RuntimeException ignored) {
+    } catch (RuntimeException error) {
       // Clearing the flag lets a later resume try again. The job is paused so the user sees why it
       // stopped.
       startRequested.set(false);
       try {
         SpotifyImportJobs.status(context, SpotifyImportJobs.read(context).optString("id"),
             "paused", "Open My Library to resume the import.");
-      } catch (Exception ignored2) { }
+      } catch (Exception ignored) { }
     }
   }
 
@@ -916,8 +916,7 @@ public final class SpotifyImportService extends Service {
                 | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
         if (display == null) throw new IOException("Couldn't create the playlist reader.");
         presentation = new Presentation(SpotifyImportService.this, display.getDisplay());
-        var context = presentation.getContext();
-        var view = new WebView(context);
+        var view = new WebView(presentation.getContext());
         // images and display are already on fields, so the retry's dispose() releases them.
         try { SpotifyImportSession.prepare(view); }
         catch (Exception error) { view.destroy(); throw error; }
