@@ -34,7 +34,7 @@ public final class SpotifyImportSession {
 
     /** Multi-profile WebView API gate. */
     public static boolean supported() {
-        return WebViewFeature.isFeatureSupported("MULTI_PROFILE");
+        return WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE);
     }
 
     /** Throws if this WebView cannot isolate the importer profile. */
@@ -161,7 +161,7 @@ public final class SpotifyImportSession {
             };
             // Without DELETE_BROWSING_DATA, deleteAllData is used and finish runs without waiting
             // for it.
-            if (WebViewFeature.isFeatureSupported("DELETE_BROWSING_DATA")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.DELETE_BROWSING_DATA)) {
                 WebStorageCompat.deleteBrowsingData(profile.getWebStorage(), finish);
             } else {
                 profile.getWebStorage().deleteAllData();
