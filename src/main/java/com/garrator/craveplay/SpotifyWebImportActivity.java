@@ -95,7 +95,7 @@ public final class SpotifyWebImportActivity extends Activity {
      * failures gathers one "title: message" line per queued playlist that failed, shown by done;
      * run is the id of the active script read, and while it is empty accept ignores every message.
      */
-    final List<String> failures = new ArrayList<>(); String run = "", targetPath = "", mode = "", script, loginScript, importProfileName = "spotify_import", loginMethod = "spotify";
+    final List<String> failures = new ArrayList<>(); String run = "", targetPath = "", mode = "", script, loginScript, importProfileName = SpotifyImportSession.NAME, loginMethod = "spotify";
     /**
      * received collects chunk items for the active run and receipt keeps its begin message, whose
      * counts the end message is checked against.
@@ -294,7 +294,7 @@ public final class SpotifyWebImportActivity extends Activity {
      */
     void ensureWeb() throws Exception { if (web != null) return;
         // Pause a running import reader while this screen uses the import profile.
-        if ("spotify_import".equals(importProfileName)
+        if (SpotifyImportSession.NAME.equals(importProfileName)
                 && "running".equals(SpotifyImportJobs.snapshot(this).optString("status"))) {
             // resumeOnLeave makes leave and onStop restart the reader that is paused here.
             resumeOnLeave = true; SpotifyImportJobs.suspendReader(this);
