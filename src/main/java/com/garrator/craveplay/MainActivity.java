@@ -416,7 +416,7 @@ public final class MainActivity extends Activity {
      * the capture finishes.
      */
     void browseMusic(boolean search) {
-        int generation = ++browseNavigationTicket;
+        int ticket = ++browseNavigationTicket;
         hideBrowseError();
         hideOfflineHome();
         resetNowPlaying();
@@ -424,11 +424,11 @@ public final class MainActivity extends Activity {
             libraryVisible = false;
             browseLibraryCover = true;
             libraryBrowser.setEnabled(false);
-            navigateBrowse(search, generation);
+            navigateBrowse(search, ticket);
             return;
         }
         hideLocalLibrary();
-        captureBrowseFrame(generation, () -> navigateBrowse(search, generation));
+        captureBrowseFrame(ticket, () -> navigateBrowse(search, ticket));
     }
 
     /**
@@ -436,8 +436,8 @@ public final class MainActivity extends Activity {
      * script reports it could not, the method falls back to a full load of the start or search
      * page. The 20 s timeout is armed only when some cover is hiding the catalog.
      */
-    void navigateBrowse(boolean search, int generation) {
-        if (destroyed || generation != browseNavigationTicket) return;
+    void navigateBrowse(boolean search, int ticket) {
+        if (destroyed || ticket != browseNavigationTicket) return;
         browser.setVisibility(View.VISIBLE);
         String destination = search ? "/search" : "/";
         browseDestination = destination;
@@ -449,8 +449,8 @@ public final class MainActivity extends Activity {
         // and accepted the route.
         browser.evaluateJavascript("!!(window.SpotPremiumNavigate && window.SpotPremiumNavigate("
             + JSONObject.quote(destination) + "))", result -> {
-            if (destroyed || generation != browseNavigationTicket) return;
-            if ("true".equals(result)) finishBrowseNavigation(generation, destination, 0);
+            if (destroyed || ticket != browseNavigationTicket) return;
+            if ("true".equals(result)) finishBrowseNavigation(ticket, destination, 0);
             else loadBrowse(search ? HOME + "search" : HOME);
         });
     }
@@ -462,17 +462,17 @@ public final class MainActivity extends Activity {
      * "/search". After the last check it reloads only if a frame had already become ready;
      * otherwise onPageFinished or the timeout finishes the transition.
      */
-    void finishBrowseNavigation(int generation, String destination, int attempt) {
-        if (destroyed || browser == null || generation != browseNavigationTicket) return;
+    void finishBrowseNavigation(int ticket, String destination, int attempt) {
+        if (destroyed || browser == null || ticket != browseNavigationTicket) return;
         int document = browseDocumentGeneration;
         browser.evaluateJavascript("!!window.SpotPremiumReady && (location.pathname.replace(/^\\/intl-[^/]+/,'').replace(/\\/$/,'')||'/')==="
             + JSONObject.quote(destination), result -> {
-            if (destroyed || generation != browseNavigationTicket) return;
+            if (destroyed || ticket != browseNavigationTicket) return;
             if ("true".equals(result) && document == browseDocumentGeneration) {
                 browseFrameReady = true;
                 revealBrowseFrame();
             } else if (attempt < 20) {
-                main.postDelayed(() -> finishBrowseNavigation(generation, destination, attempt + 1), 100);
+                main.postDelayed(() -> finishBrowseNavigation(ticket, destination, attempt + 1), 100);
             } else if (browseFrameReady) {
                 loadBrowse(HOME + ("/search".equals(destination) ? "search" : ""));
             }
@@ -488,19 +488,19 @@ public final class MainActivity extends Activity {
     void revealBrowseFrame() {
         if (browser == null || !(browseLibraryCover || browseFrameCover != null) || libraryVisible
             || !browseFrameReady || !browsePath(browser.getUrl()).equals(browseDestination)) return;
-        int generation = browseNavigationTicket;
+        int ticket = browseNavigationTicket;
         int document = browseDocumentGeneration;
         browser.evaluateJavascript("!!window.SpotPremiumContentReady && window.SpotPremiumContentReady()",
             result -> {
-                if (destroyed || browser == null || generation != browseNavigationTicket
+                if (destroyed || browser == null || ticket != browseNavigationTicket
                     || document != browseDocumentGeneration || libraryVisible) return;
                 if (!"true".equals(result)) { main.postDelayed(this::revealBrowseFrame, 100); return; }
                 // The visual state callback fires once the WebView has drawn everything up to this
                 // point, so the cover is removed only after the new content is on screen. Every
                 // condition is checked again because the page may have changed while waiting.
-                browser.postVisualStateCallback(generation, new WebView.VisualStateCallback() {
+                browser.postVisualStateCallback(ticket, new WebView.VisualStateCallback() {
                     @Override public void onComplete(long requestId) {
-                        if (destroyed || browser == null || generation != browseNavigationTicket
+                        if (destroyed || browser == null || ticket != browseNavigationTicket
                             || document != browseDocumentGeneration || libraryVisible || !browseFrameReady
                             || !browsePath(browser.getUrl()).equals(browseDestination)) return;
                         main.removeCallbacks(browseTransitionTimeout);
@@ -558,7 +558,7 @@ public final class MainActivity extends Activity {
      * most 1, so a 1080 × 2000 view with the 500,000 budget gives scale 0.481 and a 519 × 962
      * bitmap that FIT_XY stretches back to full size.
      */
-    void captureBrowseFrame(int generation, Runnable then) {
+    void captureBrowseFrame(int ticket, Runnable then) {
         if (browseFrameCover != null || browser == null || !browser.isShown()
             || browser.getWidth() == 0 || browser.getHeight() == 0
             || playerBox.getVisibility() == View.VISIBLE) { then.run(); return; }
@@ -576,7 +576,7 @@ public final class MainActivity extends Activity {
             // still runs the navigation, just without a cover. The cover is clickable so touches
             // do not reach the WebView beneath it.
             PixelCopy.request(getWindow(), source, bitmap, result -> {
-                if (destroyed || generation != browseNavigationTicket || libraryVisible) return;
+                if (destroyed || ticket != browseNavigationTicket || libraryVisible) return;
                 if (result == PixelCopy.SUCCESS) {
                     browseFrameCover = new ImageView(this);
                     browseFrameCover.setClickable(true);
