@@ -1040,8 +1040,8 @@ public final class MainActivity extends Activity {
         } catch (Exception exception) { throw new IllegalStateException(exception); }
         java.util.Set<String> rules = java.util.Collections.singleton("https://open.spotify.com");
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
-            WebViewCompat.addWebMessageListener(browser, "SpotPremiumBridge", rules, (view, message, source, main, ports) -> {
-                if (destroyed || view != browser || !main || !spotifyHost(source.getHost())) return;
+            WebViewCompat.addWebMessageListener(browser, "SpotPremiumBridge", rules, (view, message, source, mainFrame, ports) -> {
+                if (destroyed || view != browser || !mainFrame || !spotifyHost(source.getHost())) return;
                 try {
                     JSONObject payload = new JSONObject(message.getData());
                     if (libraryVisible && "prefetchPage".equals(payload.optString("kind"))) return;
@@ -2309,8 +2309,8 @@ public final class MainActivity extends Activity {
             libraryBrowser.setWebChromeClient(new WebChromeClient()); libraryBrowser.getSettings().setJavaScriptEnabled(true);
             libraryBrowser.getSettings().setAllowFileAccess(false); libraryBrowser.getSettings().setAllowContentAccess(false);
             WebViewCompat.addWebMessageListener(libraryBrowser, "SpotPremiumBridge", java.util.Collections.singleton("https://spotpremium.local"),
-                (view, message, source, main, ports) -> {
-                    if (destroyed || view != libraryBrowser || !main) return;
+                (view, message, source, mainFrame, ports) -> {
+                    if (destroyed || view != libraryBrowser || !mainFrame) return;
                     try {
                         JSONObject payload = new JSONObject(message.getData());
                         String kind = payload.optString("kind");
