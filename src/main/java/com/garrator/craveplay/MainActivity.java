@@ -1193,11 +1193,11 @@ public final class MainActivity extends Activity {
      * https link opens in an external app only after a user gesture. Everything else is cancelled
      * without a message.
      */
-    boolean navigate(Uri uri, boolean taps) {
+    boolean navigate(Uri uri, boolean gesture) {
         String localized = L10n.catalogUrl(this, uri.toString());
         if (!localized.equals(uri.toString())) { loadBrowse(localized); return true; }
         if ("https".equals(uri.getScheme()) && (spotifyHost(uri.getHost()) || "accounts.spotify.com".equals(uri.getHost()))) return false;
-        if (taps && "https".equals(uri.getScheme())) {
+        if (gesture && "https".equals(uri.getScheme())) {
             try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); } catch (ActivityNotFoundException ignored) {}
         }
         return true;
