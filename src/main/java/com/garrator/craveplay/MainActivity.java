@@ -1632,21 +1632,21 @@ public final class MainActivity extends Activity {
             }).show();
     }
     /**
-     * Runs the lookup on the request pool. "prepared_audio" treats videoId as a track JSON for the
+     * Runs the lookup on the request pool. "prepared_audio" treats query as a track JSON for the
      * prefetch resolver, "proxy_audio" asks the extractor for audio with its proxy flag set, and
      * any other kind passes through. The answered flag makes sure exactly one reply reaches the
      * main thread: the worker's result or the 120 s timeout, which also interrupts the worker. No
      * reply is delivered after destroy.
      */
-    void request(String kind, String videoId, Reply reply) {
+    void request(String kind, String query, Reply reply) {
         AtomicBoolean answered = new AtomicBoolean();
         Future<?> future = requests.submit(() -> {
             JSONObject data = null; String error = null;
             try {
                 if ("prepared_audio".equals(kind)) data = PageAudioPrefetch.get(this)
-                    .resolvePlayback(new JSONObject(videoId), false);
+                    .resolvePlayback(new JSONObject(query), false);
                 else data = LocalExtractor.extract(this,
-                    "proxy_audio".equals(kind) ? "audio" : kind, videoId, "proxy_audio".equals(kind));
+                    "proxy_audio".equals(kind) ? "audio" : kind, query, "proxy_audio".equals(kind));
                 if (data.has("error")) error = data.optString("error");
             }
             catch (Exception exception) {
