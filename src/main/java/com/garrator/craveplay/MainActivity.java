@@ -1783,7 +1783,6 @@ public final class MainActivity extends Activity {
                                 .setMediaMetadata(new MediaMetadata.Builder().setTitle(data.optString("title"))
                                     .setArtist(L10n.t(this, "Saved offline")).build()).build());
                     } else {
-                        long expected = streams.getJSONObject(i).optLong("bytes", -1);
                         Map<String, String> headers = new HashMap<>();
                         JSONObject stream = streams.getJSONObject(i);
                         String url = stream.getString("url");
