@@ -2185,13 +2185,13 @@ public final class MainActivity extends Activity {
     void handoffUnavailableSelection(String unavailableId, String unavailableReason) {
         if (destroyed || playbackService == null || !spotifyLoading
             || !unavailableId.equals(selectedSpotifyTrack) || pendingQueue.length() == 0) return;
-        JSONObject followingTrack = pendingQueue.optJSONObject(pendingQueueIndex);
-        if (followingTrack == null || !unavailableId.equals(followingTrack.optString("id"))) return;
+        JSONObject unavailableTrack = pendingQueue.optJSONObject(pendingQueueIndex);
+        if (unavailableTrack == null || !unavailableId.equals(unavailableTrack.optString("id"))) return;
         if (selectionRace != null) { selectionRace.close(); selectionRace = null; }
         playGeneration++; if (pendingAttempt != null) { pendingAttempt.finish("skip"); pendingAttempt = null; }
         releasePlayer(); ExoPlayer next = playbackService.createPlayer(
-            unavailableId, followingTrack.optString("title"));
-        playbackService.spotifyTrack = followingTrack; player = next; player.addListener(pipListener);
+            unavailableId, unavailableTrack.optString("title"));
+        playbackService.spotifyTrack = unavailableTrack; player = next; player.addListener(pipListener);
         playerView.setPlayer(player); spotifyLoading = false; spotifyError = ""; desiredPlaying = true;
         playbackMessage.setVisibility(View.GONE); loadingSpinner.setVisibility(View.GONE);
         playbackService.installQueue(pendingQueue, pendingQueueIndex, pendingQueueContext);
