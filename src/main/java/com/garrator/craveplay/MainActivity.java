@@ -340,7 +340,7 @@ public final class MainActivity extends Activity {
         // BIND_AUTO_CREATE starts the service if it is not running; serviceBound records whether
         // binding succeeded so onDestroy unbinds only a real binding.
         serviceBound = bindService(new Intent(this, PlaybackService.class)
-            .setAction("com.garrator.craveplay.LOCAL_PLAYBACK"), playbackConnection, BIND_AUTO_CREATE);
+            .setAction(PlaybackService.LOCAL_BIND), playbackConnection, BIND_AUTO_CREATE);
         // On API 33 and later, back gestures go through the dispatcher at the default priority to
         // the same handleBack that onBackPressed uses.
         if (Build.VERSION.SDK_INT >= 33)
