@@ -1144,7 +1144,7 @@ public final class MainActivity extends Activity {
      */
     void scheduleIdleBrowserTrim() {
         main.removeCallbacks(idleBrowserTrim);
-        main.postDelayed(idleBrowserTrim, 120_000);
+        main.postDelayed(idleBrowserTrim, ResourcePolicy.IDLE_BROWSER_MS);
     }
 
     /**
