@@ -2156,7 +2156,7 @@ public final class MainActivity extends Activity {
                 String reason = QueueAvailabilityPolicy.terminalCode(exception);
                 if (reason.isEmpty()) { unavailableFailures[0] = 0; return; }
                 if (!networkAvailable()) return;
-                if (++unavailableFailures[0] < 2) return;
+                if (++unavailableFailures[0] < QueueAvailabilityPolicy.CONFIRMATIONS) return;
                 handoffUnavailableSelection(id, reason);
             }
         };
