@@ -349,8 +349,8 @@ final class MusicLibrary {
     static JSONObject cleanTrack(JSONObject source)throws JSONException {
         // Works on a copy, stripping queue-only fields before a track is stored.
         JSONObject track=new JSONObject(source.toString());
-        track.remove("queueEntry");
-        track.remove("queuedByUser");
+        track.remove(QueueEdits.ID);
+        track.remove(QueueEdits.MANUAL);
         return track;
     }
 
