@@ -77,12 +77,12 @@ final class RecentHome {
                 .edit().putString("entries", result.toString()).apply();
     }
 
-    static synchronized void remember(Context context, JSONObject current, String requestedKey) {
+    static synchronized void remember(Context context, JSONObject current, String queueContext) {
         try {
             JSONObject destination = current.optJSONObject("recentDestination");
             // "library:" is 8 characters, so substring(8) leaves the bare collection key.
-            String collectionKey = requestedKey.startsWith("library:")
-                    ? requestedKey.substring(8) : "";
+            String collectionKey = queueContext.startsWith("library:")
+                    ? queueContext.substring(8) : "";
             if (!collectionKey.isEmpty()) {
                 JSONObject collections = MusicLibrary.read(context).optJSONObject("collections");
                 JSONObject collection = collections == null ? null
@@ -101,10 +101,10 @@ final class RecentHome {
                             .put("collectionKey", collectionKey);
                 }
             }
-            if (requestedKey.startsWith("artist:") || requestedKey.startsWith("playlist:")
-                    || requestedKey.startsWith("album:")) {
-                String[] parts = requestedKey.split(":", 2);
-                // An explicit artist, playlist or album request key replaces a destination whose
+            if (queueContext.startsWith("artist:") || queueContext.startsWith("playlist:")
+                    || queueContext.startsWith("album:")) {
+                String[] parts = queueContext.split(":", 2);
+                // An explicit artist, playlist or album queue context replaces a destination whose
                 // type or id differs.
                 if (destination == null || !parts[0].equals(destination.optString("type"))
                         || !parts[1].equals(destination.optString("id"))) {
