@@ -24,18 +24,18 @@ final class PreloadPolicy {
         return fullBytes > 0 ? Math.min(fullBytes, conservative) : conservative;
     }
 
-    /** Cache a whole source only for the first two attempts, and never when the source is already limited. */
-    static boolean fullTrack(boolean hasPreviewUrl, boolean previewMode, int attempt) {
-        // Attempt 0 and attempts above 2 never cache the whole source.
-        return !hasPreviewUrl && !previewMode && attempt > 0 && attempt <= 2;
+    /** Cache a whole track only for queue ranks 1 and 2, never on a limited network or while a track loads. */
+    static boolean fullTrack(boolean limited, boolean loading, int rank) {
+        // Rank 0, page tracks (rank -1) and ranks above 2 never cache the whole track.
+        return !limited && !loading && rank > 0 && rank <= 2;
     }
 
-    static boolean limited(boolean hasPreviewUrl, boolean previewMode) {
-        return hasPreviewUrl || previewMode;
+    static boolean limited(boolean metered, boolean cellular) {
+        return metered || cellular;
     }
 
-    static long retryDelay(int attempt) {
-        // Gives 0 ms up to attempt 1, then 1 s, 3 s and 10 s, then 30 s from attempt 5 on.
-        return attempt <= 1 ? 0 : attempt == 2 ? 1_000 : attempt == 3 ? 3_000 : attempt == 4 ? 10_000 : 30_000;
+    static long retryDelay(int failures) {
+        // Gives 0 ms up to failure 1, then 1 s, 3 s and 10 s, then 30 s from failure 5 on.
+        return failures <= 1 ? 0 : failures == 2 ? 1_000 : failures == 3 ? 3_000 : failures == 4 ? 10_000 : 30_000;
     }
 }
