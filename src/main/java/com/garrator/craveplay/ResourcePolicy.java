@@ -30,14 +30,14 @@ final class ResourcePolicy {
         return (power != null && power.isPowerSaveMode()) || critical;
     }
 
-    static  int importReaders(boolean conserve, int memoryClass, long available, long low, boolean pressure) {
-        return importReaders(conserve, memoryClass, available, low, pressure, 0);
+    static  int importReaders(boolean lowMemory, int memoryClass, long available, long low, boolean conserve) {
+        return importReaders(lowMemory, memoryClass, available, low, conserve, 0);
     }
 
-    static int  importReaders(boolean conserve, int memoryClass, long available, long low, boolean pressure, int current) {
+    static int  importReaders(boolean lowMemory, int memoryClass, long available, long low, boolean conserve, int current) {
         // One reader whenever available memory is at most max(256 MiB, twice the low-memory
         // threshold). For example, a 200 MiB threshold needs more than 400 MiB free.
-        if (conserve || pressure || available <= Math.max(268_435_456L, low * 2)) {
+        if (lowMemory || conserve || available <= Math.max(268_435_456L, low * 2)) {
             return 1;
         }
         // Scale the reader count with the memory class and available memory.
@@ -69,9 +69,9 @@ final class ResourcePolicy {
     }
 
     /** Upper bound for the number of import readers. */
-    static int maxImportReaders(boolean conserve, int memoryClass) {
+    static int maxImportReaders(boolean lowMemory, int memoryClass) {
         // Matches the range importReaders can return for the same inputs.
-        if (conserve) return 1;
+        if (lowMemory) return 1;
         if (memoryClass < 256) return 2;
         return 6;
     }
