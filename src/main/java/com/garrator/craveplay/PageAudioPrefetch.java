@@ -909,13 +909,13 @@ final class PageAudioPrefetch {
         default boolean conserve() { return false; }
         JSONObject resolve(JSONObject track, JSONObject previous, boolean fresh,
                            boolean foreground, Control control) throws Exception;
-        default void preparePlayback(JSONObject track, Control control) throws Exception {}
-        default void inspect(JSONObject track, Control control) throws Exception {
-            preparePlayback(track, control);
+        default void preparePlayback(JSONObject data, Control control) throws Exception {}
+        default void inspect(JSONObject data, Control control) throws Exception {
+            preparePlayback(data, control);
         }
-        void fill(JSONObject track, long target, Control control,
+        void fill(JSONObject data, long target, Control control,
                   LongConsumer progress) throws Exception;
-        boolean cached(JSONObject track, long target) throws Exception;
+        boolean cached(JSONObject data, long target) throws Exception;
         default long retryDelay(int failures) { return PreloadPolicy.retryDelay(failures); }
         default void networkChanged() {}
         default long probeDelayMillis() { return 1000; }
