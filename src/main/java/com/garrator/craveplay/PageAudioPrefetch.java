@@ -1174,7 +1174,7 @@ final class PageAudioPrefetch {
          */
         @Override public int compareTo(Work other) { return Long.compare(order, other.order); }
         @Override public void run() {
-            String route = StreamingRouteMemory.network(app);
+            String network = StreamingRouteMemory.network(app);
             long started = SystemClock.elapsedRealtime();
             // The network deadline is 12 s from start, the same as the wait limit for shared
             // flights.
@@ -1236,7 +1236,7 @@ final class PageAudioPrefetch {
                 if (!control.cancelled) {
                     if (control.network.directFallback && data != null
                             && "proxy".equals(data.optString("route"))) {
-                        StreamingRouteMemory.proxyWorked(app, route, true);
+                        StreamingRouteMemory.proxyWorked(app, network, true);
                     }
                     synchronized (PageAudioPrefetch.this) {
                         Entry entry = entries.get(id);
