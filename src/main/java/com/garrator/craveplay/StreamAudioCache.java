@@ -170,27 +170,27 @@ final class StreamAudioCache {
         return factory(context, info, Telemetry.background.get() ? "preload" : "playback", "");
     }
 
-    static CacheDataSource.Factory factory(Context context, JSONObject info, String prefetch,
+    static CacheDataSource.Factory factory(Context context, JSONObject info, String source,
             String attemptId) throws Exception {
-        return factory(context, info, prefetch, attemptId, null);
+        return factory(context, info, source, attemptId, null);
     }
 
-    static CacheDataSource.Factory factory(Context context, JSONObject info, String prefetch,
+    static CacheDataSource.Factory factory(Context context, JSONObject info, String source,
             String attemptId, ResumableAudioDataSource.Observer recoveryObserver) throws Exception {
-        return factory(context, info, prefetch, attemptId, recoveryObserver, true);
+        return factory(context, info, source, attemptId, recoveryObserver, true);
     }
 
-    private static CacheDataSource.Factory factory(Context context, JSONObject info, String prefetch,
+    private static CacheDataSource.Factory factory(Context context, JSONObject info, String source,
             String attemptId, ResumableAudioDataSource.Observer recoveryObserver, boolean interactive) throws Exception {
         CacheDataSource.Factory upstream = new CacheDataSource.Factory()
                 .setCache(get(context))
                 .setUpstreamDataSourceFactory(() -> {
                     try {
-                        ResumableAudioDataSource.Route route = transport(context, info, prefetch, attemptId);
+                        ResumableAudioDataSource.Route route = transport(context, info, source, attemptId);
                         String network = StreamingRouteMemory.network(context);
                         // Only interactive playback wraps the route in a source that can
                         // re-resolve the stream. Preloads and prefix writes use the plain route.
-                        if (interactive && "playback".equals(prefetch)) {
+                        if (interactive && "playback".equals(source)) {
                             return new ResumableAudioDataSource(route, attempt -> {
                                 attempt.attemptId = attemptId;
                                 attempt.fastMedia = true;
@@ -216,7 +216,7 @@ final class StreamAudioCache {
                                 if (info.has("spotify_metadata")) {
                                     fresh.put("spotify_metadata", info.getJSONObject("spotify_metadata"));
                                 }
-                                return transport(context, fresh, prefetch, attemptId);
+                                return transport(context, fresh, source, attemptId);
                             }, (phase, attempts, position, session, error) -> {
                                 // A resume on the device route counts as a direct failure on the
                                 // network captured when the source was made.
@@ -276,7 +276,7 @@ final class StreamAudioCache {
      * The target is capped at the known stream size. Returns as soon as that range is cached,
      * either from seeded bytes or after the writer runs.
      */
-    static void preparePrefix(Context context, JSONObject info, PageAudioPrefetch.Control control, String prefetch)
+    static void preparePrefix(Context context, JSONObject info, PageAudioPrefetch.Control control, String source)
             throws Exception {
         String key = key(info);
         long limit = info.getJSONArray("direct_streams").getJSONObject(0).optLong("bytes", -1);
@@ -288,7 +288,7 @@ final class StreamAudioCache {
         if (cachedIfReady(key, target)) return;
         // Not interactive, so this writer never uses the resumable playback source.
         CacheDataSource caching = playbackProbeSource(factory(context,
-                info, prefetch, control.attemptId, null, false));
+                info, source, control.attemptId, null, false));
         DataSpec spec = new DataSpec.Builder()
                 .setUri(info.getJSONArray("direct_streams").getJSONObject(0).getString("url"))
                 .setKey(key).setLength(target).build();
@@ -353,13 +353,13 @@ final class StreamAudioCache {
         }
     }
 
-    static ResumableAudioDataSource.Route transport(Context context, JSONObject info, String prefetch, String attemptId) throws Exception {
+    static ResumableAudioDataSource.Route transport(Context context, JSONObject info, String source, String attemptId) throws Exception {
         JSONObject selected = info.getJSONArray("direct_streams").getJSONObject(0);
         DataSource.Factory direct = DeviceProxy.transport(selected, 5000, "SpotPremium-Audio/1");
         // -1 when the stream size is unknown.
         long length = selected.optLong("bytes", -1);
         return new ResumableAudioDataSource.Route(new ChunkedDataSource(direct.createDataSource(), length,
-                Telemetry.segmentListener(context, info, prefetch, attemptId)),
+                Telemetry.segmentListener(context, info, source, attemptId)),
                 Uri.parse(selected.getString("url")), length,
                 info.optString("proxy_session"));
     }
