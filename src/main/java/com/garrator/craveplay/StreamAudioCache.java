@@ -182,7 +182,7 @@ final class StreamAudioCache {
 
     private static CacheDataSource.Factory factory(Context context, JSONObject info, String source,
             String attemptId, ResumableAudioDataSource.Observer recoveryObserver, boolean interactive) throws Exception {
-        CacheDataSource.Factory upstream = new CacheDataSource.Factory()
+        CacheDataSource.Factory factory = new CacheDataSource.Factory()
                 .setCache(get(context))
                 .setUpstreamDataSourceFactory(() -> {
                     try {
@@ -243,9 +243,9 @@ final class StreamAudioCache {
         // Free space is checked once, when the factory is built, not on each write.
         if (dir.getUsableSpace() < RESERVE_BYTES) {
             // Under space pressure, keep reading from the cache but stop writing new data to it.
-            upstream.setCacheWriteDataSinkFactory(null);
+            factory.setCacheWriteDataSinkFactory(null);
         }
-        return upstream;
+        return factory;
     }
 
     static void preparePlayback(Context context, JSONObject info, PageAudioPrefetch.Control control)
@@ -305,8 +305,8 @@ final class StreamAudioCache {
         }
     }
 
-    static CacheDataSource playbackProbeSource(CacheDataSource.Factory upstream) {
-        return upstream.createDataSource();
+    static CacheDataSource playbackProbeSource(CacheDataSource.Factory factory) {
+        return factory.createDataSource();
     }
 
     // Writes the MP4 initial bytes into the cache. startReadWriteNonBlocking holds the span's
