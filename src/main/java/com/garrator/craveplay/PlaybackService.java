@@ -317,7 +317,7 @@ public final class PlaybackService extends MediaSessionService {
         });
         transitions = new AudioTransitions(this);
         transitions.attach();
-        queueMain.post(cacheTick);
+        queueMain.post(maintenanceTick);
         return newPlayer;
     }
 
@@ -340,7 +340,7 @@ public final class PlaybackService extends MediaSessionService {
                     if (generation != streamRepairGeneration) return;
                     if (event.equals("started")) {
                         // Only the first "started" sets the start time, so repeated starts inside
-                        // one repair do not extend the 60 s window checked in cacheTick.
+                        // one repair do not extend the 60 s window checked in maintenanceTick.
                         if (!streamRepairRunning)
                             streamRepairStarted = SystemClock
                                     .elapsedRealtime();
@@ -389,7 +389,7 @@ public final class PlaybackService extends MediaSessionService {
             StreamAudioCache.touch(this, streamingCacheKey);
         }
         cancelPrefetch();
-        queueMain.removeCallbacks(cacheTick);
+        queueMain.removeCallbacks(maintenanceTick);
         // With no protected keys, the prune below may evict the just-finished stream.
         StreamAudioCache.protectedKeys = java.util.Collections.emptySet();
         StreamAudioCache.pruneAsync(this);
@@ -445,7 +445,7 @@ public final class PlaybackService extends MediaSessionService {
      * Runs on the main looper about once a second while playback is wanted, loading or a retry is
      * pending.
      */
-    private final Runnable cacheTick = new Runnable() {
+    private final Runnable maintenanceTick = new Runnable() {
         @Override
         public void run() {
             if (player == null) return;
@@ -618,8 +618,8 @@ public final class PlaybackService extends MediaSessionService {
 
     private void schedulePlayerMaintenance() {
         // Remove before posting so only one tick chain runs at a time.
-        queueMain.removeCallbacks(cacheTick);
-        if (player != null) queueMain.post(cacheTick);
+        queueMain.removeCallbacks(maintenanceTick);
+        if (player != null) queueMain.post(maintenanceTick);
     }
 
     /**
@@ -915,7 +915,7 @@ public final class PlaybackService extends MediaSessionService {
                     return;
                 }
                 // Nothing playable was found: wait and retry when downloads change or after 5 s
-                // with network (see cacheTick), and ask radio for more meanwhile.
+                // with network (see maintenanceTick), and ask radio for more meanwhile.
                 if (selected == null) {
                     continuationWaiting = true;
                     continuationDownloadRevision = OfflineStore.revision;
@@ -1226,7 +1226,8 @@ public final class PlaybackService extends MediaSessionService {
     void recoverQueue(String code) {
         if (!queueManaged || player == null || queueLoading
                 || !player.getPlayWhenReady()) return;
-        // Keep the time of the first stall; the preparation timeout in cacheTick measures from it.
+        // Keep the time of the first stall; the preparation timeout in maintenanceTick measures
+        // from it.
         if (stalledSince == 0)
             stalledSince = SystemClock.elapsedRealtime();
         if (player.getCurrentPosition() > 0)
@@ -1253,8 +1254,8 @@ public final class PlaybackService extends MediaSessionService {
             } else skipCurrent("saved_file_unavailable", true);
             return;
         }
-        // Online playback with no network stops and waits. cacheTick resumes via NETWORK_RESTORED,
-        // and saved downloads are tried meanwhile.
+        // Online playback with no network stops and waits. maintenanceTick resumes via
+        // NETWORK_RESTORED, and saved downloads are tried meanwhile.
         if (!offline && player.getPlayWhenReady() && !networkPresent()) {
             waitingForNetwork = true;
             queueLoading = true;
@@ -1273,7 +1274,7 @@ public final class PlaybackService extends MediaSessionService {
             recoveryEvent("started", code);
             long delay = recoveryPolicy.delayMillis();
             // A zero delay reloads now. Otherwise the reload is scheduled through recoveryRetryAt
-            // and run by cacheTick, while queueLoading blocks further recoveries.
+            // and run by maintenanceTick, while queueLoading blocks further recoveries.
             if (delay == 0) loadQueueTrack(queueIndex,
                     resumePosition, true, true);
             else {
@@ -1514,7 +1515,7 @@ public final class PlaybackService extends MediaSessionService {
                     PowerManager.PARTIAL_WAKE_LOCK, "SpotPremium:queue");
             queueWake.setReferenceCounted(false);
         }
-        // Held for at most 2 minutes per load; cacheTick re-acquires it while still loading.
+        // Held for at most 2 minutes per load; maintenanceTick re-acquires it while still loading.
         queueWake.acquire(2 * 60_000);
         JSONObject requested = track;
         JSONObject fallback = currentData;
