@@ -266,11 +266,11 @@ public final class PlaybackService extends MediaSessionService {
             }
 
             @Override
-            public void onPlayWhenReadyChanged(boolean playing,
+            public void onPlayWhenReadyChanged(boolean playWhenReady,
                                                int reason) {
-                preparation().setPlaybackActive(playing);
+                preparation().setPlaybackActive(playWhenReady);
                 schedulePlayerMaintenance();
-                if (!playing) {
+                if (!playWhenReady) {
                     cancelContinuation();
                     cancelRadio();
                     radioAdvanceRequested = false;
@@ -290,7 +290,7 @@ public final class PlaybackService extends MediaSessionService {
                         && player.getPlaybackState() == Player.STATE_IDLE) {
                     loadQueueTrack(queueIndex, resumePosition, true,
                             true);
-                } else if (playing && queueManaged && !queueLoading
+                } else if (playWhenReady && queueManaged && !queueLoading
                         && player.getPlaybackState() == Player.STATE_ENDED) {
                     advanceQueue(true);
                 }
