@@ -1519,8 +1519,7 @@ public final class PlaybackService extends MediaSessionService {
         queueWake.acquire(2 * 60_000);
         JSONObject requested = track;
         JSONObject fallback = currentData;
-        Telemetry.Attempt captured = attempt;
-        String attemptId = captured == null ? "" : captured.id;
+        String attemptId = attempt == null ? "" : attempt.id;
         preparation().prioritize(requested);
         fillRadio();
         PlaybackResolveRace.Resolve freshResolve = controller -> {
