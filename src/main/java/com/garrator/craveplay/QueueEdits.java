@@ -121,10 +121,10 @@ final class QueueEdits {
         return new JSONArray(fixed);
     }
 
-    static int index(JSONArray queue, String item) {
+    static int index(JSONArray queue, String itemId) {
         for (int i = 0; i < queue.length(); i++) {
             // Returns -1 if no entry matches; an empty id matches the first entry that has none.
-            if (id(queue.optJSONObject(i)).equals(item)) return i;
+            if (id(queue.optJSONObject(i)).equals(itemId)) return i;
         }
         return -1;
     }
