@@ -142,9 +142,9 @@ public final class ProxyFallback {
                 app, "audio", mediaKey, attempt);
     }
 
-    JSONObject freshTrack(JSONObject known, Cancellation attempt) throws Exception {
+    JSONObject freshTrack(JSONObject track, Cancellation attempt) throws Exception {
         return LocalExtractor.extractProxy(
-                app, "resolve_track", known.toString(), attempt);
+                app, "resolve_track", track.toString(), attempt);
     }
 
     public void trace(String kind, String requestJson, String responseJson, long durationMs) {
