@@ -59,15 +59,15 @@ final class TrackMetadataHttp {
                 .getJSONObject("entity");
         String title = entity.optString("name");
         double duration = entity.optDouble("duration", 0);
-        JSONArray information = entity.optJSONArray("artists");
+        JSONArray credits = entity.optJSONArray("artists");
         if (!id.equals(entity.optString("id")) || !("spotify:track:" + id).equals(entity.optString("uri"))
                 || title.isEmpty() || !Double.isFinite(duration) || duration <= 0
-                || information == null || information.length() == 0) {
+                || credits == null || credits.length() == 0) {
             throw new IOException("INVALID_TRACK_METADATA");
         }
         JSONArray artists = new JSONArray();
-        for (int i = 0; i < information.length(); i++) {
-            JSONObject artist = information.getJSONObject(i);
+        for (int i = 0; i < credits.length(); i++) {
+            JSONObject artist = credits.getJSONObject(i);
             // One artist without a name fails the whole parse; it is not skipped.
             if (artist.optString("name").isEmpty()) throw new IOException("INVALID_TRACK_CREDITS");
             artists.put(new JSONObject().put("name", artist.getString("name")));
