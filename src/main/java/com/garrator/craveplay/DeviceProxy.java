@@ -87,8 +87,7 @@ final class DeviceProxy {
 
     static void prewarm(Context context) {
         final Context applicationContext = context.getApplicationContext();
-        final int mode = StreamingRouteMemory.effectiveMode(applicationContext);
-        if (mode != StreamingNetworkPolicy.ON) return;
+        if (StreamingRouteMemory.effectiveMode(applicationContext) != StreamingNetworkPolicy.ON) return;
         final String network = StreamingRouteMemory.network(applicationContext);
         if (network.isEmpty()) return;
         final boolean constrained = ResourcePolicy.conserve(applicationContext);
