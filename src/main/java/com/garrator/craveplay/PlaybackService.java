@@ -1637,7 +1637,7 @@ public final class PlaybackService extends MediaSessionService {
                     return;
                 }
                 if (!QueueAvailabilityPolicy.terminalCode(error).isEmpty()
-                        && ++unavailableFailures >= 2) {
+                        && ++unavailableFailures >= QueueAvailabilityPolicy.CONFIRMATIONS) {
                     skipCurrent(QueueAvailabilityPolicy.terminalCode(error), true);
                     return;
                 }
