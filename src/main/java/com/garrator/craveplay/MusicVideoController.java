@@ -70,8 +70,8 @@ final class MusicVideoController {
                 if (cached != null) return cached.optJSONObject("video");
                 JSONObject result = LocalExtractor.extract(service, "official_video",
                         new JSONObject().put("track", track).put("video_id", query).toString(),
-                        StreamingRouteMemory.effectiveMode(service) == 1, control.network,
-                        StreamingNetworkPolicy.mode(service) != 2);
+                        StreamingRouteMemory.effectiveMode(service) == StreamingNetworkPolicy.ON, control.network,
+                        StreamingNetworkPolicy.mode(service) != StreamingNetworkPolicy.OFF);
                 JSONObject video = result.optJSONObject("video");
                 // Errors and cancelled lookups are never cached, so a transient failure is not
                 // remembered as "no video".
@@ -81,7 +81,7 @@ final class MusicVideoController {
             @Override public JSONObject resolve(String id, boolean proxy, PageAudioPrefetch.Control control) throws Exception {
                 if (proxy || control.preferProxy) return MusicVideoProxy.play(service, id, control);
                 control.network.directAttempted = true;
-                JSONObject direct = LocalExtractor.extract(service, "music_video_play", new JSONObject().put("video_id", id).toString(), false, control.network, StreamingNetworkPolicy.mode(service) != 2);
+                JSONObject direct = LocalExtractor.extract(service, "music_video_play", new JSONObject().put("video_id", id).toString(), false, control.network, StreamingNetworkPolicy.mode(service) != StreamingNetworkPolicy.OFF);
                 if (direct.has("error")) throw new AudioLookupException(direct);
                 return direct;
             }
@@ -114,10 +114,10 @@ final class MusicVideoController {
         if (resolving) return; requested |= requestedFlag; resolving = true; int token = generation, operation = ++resolveGeneration; String selected = videoId, song = trackId; long position = service.player == null ? 0 : service.player.getCurrentPosition();
         PlaybackResolveRace.Resolve direct = network -> { JSONObject result = transport.resolve(selected, false, network); validate(result, selected); MusicVideoCache.prepare(service, song, result, network, unmetered(), position); return result; };
         PlaybackResolveRace.Resolve indirect = network -> { JSONObject result = transport.resolve(selected, true, network); validate(result, selected); MusicVideoCache.prepare(service, song, result, network, unmetered(), position); return result; };
-        // Route mode 1 or an explicit proxy request makes the proxy path primary. In mode 2 the
+        // Route mode ON or an explicit proxy request makes the proxy path primary. In mode OFF the
         // fallback is the direct path; in other modes it is the proxy.
-        int routeMode = StreamingNetworkPolicy.mode(service); boolean forceProxy = proxy || routeMode == 1;
-        videoRace = PlaybackResolveRace.selected(service, main, () -> PlaybackStartPolicy.timeout(service), forceProxy ? indirect : direct, routeMode == 2 ? direct : indirect, new PlaybackResolveRace.Result() {
+        int routeMode = StreamingNetworkPolicy.mode(service); boolean forceProxy = proxy || routeMode == StreamingNetworkPolicy.ON;
+        videoRace = PlaybackResolveRace.selected(service, main, () -> PlaybackStartPolicy.timeout(service), forceProxy ? indirect : direct, routeMode == StreamingNetworkPolicy.OFF ? direct : indirect, new PlaybackResolveRace.Result() {
             @Override public void ready(JSONObject result) {
                 // Without a pending request the result is only kept in prepared for a later
                 // toggle.
@@ -192,9 +192,9 @@ final class MusicVideoController {
     boolean onError() { return onError("VIDEO_PLAYBACK_ERROR"); }
     boolean onError(String code) {
         // Returns false when no video is attached, so the caller handles the error. A prepared
-        // result is dropped and resolved again from scratch, via the proxy unless route mode is 2,
+        // result is dropped and resolved again from scratch, via the proxy unless route mode is OFF,
         // once per track: after a failed recovery the song stays on audio.
-        lastFailure = code; recoveryCount++; event("playback", "failed", code); if (videoPlayer == null) return false; boolean recoverable = prepared != null && !proxyRecovery; switchToAudio(); prepared = null; if (recoverable) { proxyRecovery = true; resolve(StreamingNetworkPolicy.mode(service) != 2, true); } return true;
+        lastFailure = code; recoveryCount++; event("playback", "failed", code); if (videoPlayer == null) return false; boolean recoverable = prepared != null && !proxyRecovery; switchToAudio(); prepared = null; if (recoverable) { proxyRecovery = true; resolve(StreamingNetworkPolicy.mode(service) != StreamingNetworkPolicy.OFF, true); } return true;
     }
     void tick() { observe(); if (videoPlayer == null || service.player == null) return;
         // Two limits apply: 20 seconds to reach first READY after a switch, and 6 seconds of

@@ -125,17 +125,17 @@ public final class OfflineWorker extends Worker {
         JSONObject response;
         try {
             if (isStopped()) throw new InterruptedIOException("Download cancelled");
-            // Uses the proxy when the policy mode is 1, or when preferProxy is set and the mode is
-            // not 2.
-            boolean useProxy = (preferProxy && StreamingNetworkPolicy.mode(context) != 2)
-                    || StreamingNetworkPolicy.mode(context) == 1;
+            // Uses the proxy when the policy mode is ON, or when preferProxy is set and the mode is
+            // not OFF.
+            boolean useProxy = (preferProxy && StreamingNetworkPolicy.mode(context) != StreamingNetworkPolicy.OFF)
+                    || StreamingNetworkPolicy.mode(context) == StreamingNetworkPolicy.ON;
             if (useProxy) {
                 response = LocalExtractor.extractProxy(context, manifest.optBoolean("audio") ? "audio" : "play",
                         manifest.getString("id"), cancel);
             } else {
                 response = LocalExtractor.extract(context, manifest.optBoolean("audio") ? "audio" : "play",
                         manifest.getString("id"), false, cancel,
-                        StreamingNetworkPolicy.mode(context) != 2);
+                        StreamingNetworkPolicy.mode(context) != StreamingNetworkPolicy.OFF);
             }
             if (response.has("error")) throw new AudioLookupException(response);
             // A response without an id counts as matching. This failure is not in the retry list,
