@@ -21,9 +21,6 @@ import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import java.io.File;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -48,7 +45,7 @@ final class MusicVideoCache {
      */
     static String key(String id,JSONObject d,int index)throws Exception{JSONObject s=d.getJSONArray("direct_streams").getJSONObject(index);return "music-video:"+id+":"+d.optString("id")+":"+index+":"+UUID.nameUUIDFromBytes(uri(s).getBytes(StandardCharsets.UTF_8));}
     // Cache writes are skipped when free storage drops below RESERVE.
-    static CacheDataSource.Factory factory(Context c,JSONObject s)throws Exception{Map<String,String>h=new HashMap<>();JSONObject headers=s.optJSONObject("headers");if(headers!=null)for(Iterator<String>i=headers.keys();i.hasNext();){String k=i.next();h.put(k,headers.getString(k));}DataSource.Factory upstream;if(s.has("path"))upstream=new DefaultDataSource.Factory(c);else{DataSource.Factory transport=DeviceProxy.transport(s,5000,"SpotPremium-MusicVideo/1");upstream=()->new ChunkedDataSource(transport.createDataSource(),s.optLong("bytes",-1));}var f=new CacheDataSource.Factory().setCache(get(c)).setUpstreamDataSourceFactory(upstream).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);if(c.getCacheDir().getUsableSpace()<RESERVE)f.setCacheWriteDataSinkFactory(null);return f;}
+    static CacheDataSource.Factory factory(Context c,JSONObject s)throws Exception{DataSource.Factory upstream;if(s.has("path"))upstream=new DefaultDataSource.Factory(c);else{DataSource.Factory transport=DeviceProxy.transport(s,5000,"SpotPremium-MusicVideo/1");upstream=()->new ChunkedDataSource(transport.createDataSource(),s.optLong("bytes",-1));}var f=new CacheDataSource.Factory().setCache(get(c)).setUpstreamDataSourceFactory(upstream).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);if(c.getCacheDir().getUsableSpace()<RESERVE)f.setCacheWriteDataSinkFactory(null);return f;}
     /**
      * A local path becomes a file URI, and the same string feeds the cache key.
      */

@@ -26,9 +26,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
@@ -169,14 +166,6 @@ public final class OfflineWorker extends Worker {
             throw new IOException("MEDIA_LAYOUT_CHANGED");
         }
         JSONObject stream = expected.getJSONObject(index);
-        Map<String, String> headers = new HashMap<>();
-        JSONObject values = stream.optJSONObject("headers");
-        if (values != null) {
-            for (Iterator<String> names = values.keys(); names.hasNext();) {
-                String name = names.next();
-                headers.put(name, values.getString(name));
-            }
-        }
         long length = stream.optLong("bytes", -1);
         DataSource upstream = DeviceProxy.transport(stream, 8_000, "SpotPremium-Download/1")
                 .createDataSource();
