@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 final class MusicVideoController {
     interface Transport {
-        JSONObject discover(JSONObject track, String query, PageAudioPrefetch.Control control) throws Exception;
+        JSONObject discover(JSONObject track, String source, PageAudioPrefetch.Control control) throws Exception;
         JSONObject resolve(String id, boolean forceProxy, PageAudioPrefetch.Control control) throws Exception;
     }
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -61,15 +61,15 @@ final class MusicVideoController {
         this.service = service;
         MusicVideoEligibilityCache cache = new MusicVideoEligibilityCache(service.getCacheDir());
         transport = new Transport() {
-            @Override public JSONObject discover(JSONObject track, String query, PageAudioPrefetch.Control control) throws Exception {
+            @Override public JSONObject discover(JSONObject track, String source, PageAudioPrefetch.Control control) throws Exception {
                 // Cache key combines the track id with the source video id.
-                String key = track.optString("id") + "|" + query;
+                String key = track.optString("id") + "|" + source;
                 JSONObject cached = cache.get(key);
                 // A cached negative entry holds JSONObject.NULL, so this returns null and the
                 // track counts as unavailable.
                 if (cached != null) return cached.optJSONObject("video");
                 JSONObject result = LocalExtractor.extract(service, "official_video",
-                        new JSONObject().put("track", track).put("video_id", query).toString(),
+                        new JSONObject().put("track", track).put("video_id", source).toString(),
                         StreamingRouteMemory.effectiveMode(service) == StreamingNetworkPolicy.ON, control.network,
                         StreamingNetworkPolicy.mode(service) != StreamingNetworkPolicy.OFF);
                 JSONObject video = result.optJSONObject("video");
@@ -188,7 +188,7 @@ final class MusicVideoController {
      * Bumping resolveGeneration discards callbacks and the timer of an in-flight resolve. A failed
      * restore still releases the video state.
      */
-    void switchToAudio() { requested = false; if (resolving) { resolveGeneration++; if (videoRace != null) videoRace.close(); videoRace = null; resolving = false; } boolean wasPlaying = videoPlayer != null; if (primaryVideo) try { restoreAudio(); } catch (Exception restoreError) { lastFailure = Telemetry.code(restoreError); releaseVideo(); } else releaseVideo(); if (wasPlaying) event("switch", "audio", ""); }
+    void switchToAudio() { requested = false; if (resolving) { resolveGeneration++; if (videoRace != null) videoRace.close(); videoRace = null; resolving = false; } boolean hadVideo = videoPlayer != null; if (primaryVideo) try { restoreAudio(); } catch (Exception restoreError) { lastFailure = Telemetry.code(restoreError); releaseVideo(); } else releaseVideo(); if (hadVideo) event("switch", "audio", ""); }
     boolean onError() { return onError("VIDEO_PLAYBACK_ERROR"); }
     boolean onError(String code) {
         // Returns false when no video is attached, so the caller handles the error. A prepared
