@@ -334,9 +334,9 @@ public final class Telemetry extends Worker {
         };
     }
 
-    static void download(Context context, JSONObject audio, String source, String status, long bytes, long duration, Throwable error) {
+    static void download(Context context, JSONObject track, String source, String status, long bytes, long duration, Throwable error) {
         try {
-            JSONObject data = new JSONObject().put("track_id", audio.optString("id")).put("track_title", audio.optString("title")).put("artist", audio.optString("artist"))
+            JSONObject data = new JSONObject().put("track_id", track.optString("id")).put("track_title", track.optString("title")).put("artist", track.optString("artist"))
                     .put("source", source).put("background", source.equals("preload")).put("status", status)
                     .put("bytes", Math.max(0L, bytes)).put("duration_ms", Math.max(0L, duration));
             if (error != null) data.put("code", code(error));
@@ -368,10 +368,10 @@ public final class Telemetry extends Worker {
         } catch (Exception ignored) {}
     }
 
-    static void raceWinner(Context context, String attempt, JSONObject audio, String kind) {
+    static void raceWinner(Context context, String attempt, JSONObject audio, String source) {
         try {
             if ("parallel_proxy".equals(audio.optString("startup_race"))) event(context, "extraction", new JSONObject()
-                    .put("attempt_id", attempt).put("kind", "parallel_proxy_winner").put("source", kind).put("status", "ok")
+                    .put("attempt_id", attempt).put("kind", "parallel_proxy_winner").put("source", source).put("status", "ok")
                     .put("route", audio.optString("route")).put("attempt", audio.optInt("startup_candidate"))
                     .put("workers", audio.optInt("startup_width")).put("duration_ms", audio.optLong("startup_race_ms"))
                     .put("visitor_cache", audio.optBoolean("visitor_cache")));
@@ -394,11 +394,11 @@ public final class Telemetry extends Worker {
         } catch (Exception ignored) {}
     }
 
-    static void streamRecovery(Context context, JSONObject audio, String id, String phase, int epoch, long position, String session, IOException failure) {
+    static void streamRecovery(Context context, JSONObject audio, String id, String phase, int attempts, long position, String session, IOException failure) {
         try {
             JSONObject metadata = audio.optJSONObject("spotify_metadata");
             JSONObject data = new JSONObject().put("attempt_id", id).put("phase", phase)
-                    .put("code", "BUFFERED_STREAM_RECOVERY").put("recovery_count", epoch).put("range_start", position)
+                    .put("code", "BUFFERED_STREAM_RECOVERY").put("recovery_count", attempts).put("range_start", position)
                     .put("proxy_session", session).put("route", "proxy")
                     .put("previous_route", audio.optString("route", "device"));
             if (metadata != null) data.put("track_id", metadata.optString("id")).put("track_title", metadata.optString("title")).put("artist", metadata.optString("artist"));
@@ -424,13 +424,13 @@ public final class Telemetry extends Worker {
         boolean started, ended;
         long bufferAt, lastProgress, listened, playingAt;
 
-        Attempt(Context context, JSONObject audio, String source) {
+        Attempt(Context context, JSONObject track, String source) {
             app = context.getApplicationContext();
             JSONObject copy;
             // The track is a deep copy, so later changes by the caller do not alter attempt
             // events. A copy failure leaves it empty.
-            try { copy = new JSONObject(audio.toString()); } catch (Exception ignored) { copy = new JSONObject(); }
-            track = copy;
+            try { copy = new JSONObject(track.toString()); } catch (Exception ignored) { copy = new JSONObject(); }
+            this.track = copy;
             // The attempt event carries route "pending" unless route is called before later
             // events.
             send("playback_attempt", new JSONObject(), source);
@@ -481,10 +481,10 @@ public final class Telemetry extends Worker {
             if (!ended) try { send("playback_error", new JSONObject().put("code", code).put("terminal", terminal).put("started", started), null); } catch (Exception ignored) {}
         }
 
-        void recovery(String phase, String code, long position, int epoch, String previousRoute, String session) {
+        void recovery(String phase, String code, long position, int attempts, String previousRoute, String session) {
             if (!ended) try {
                 send("playback_recovery", new JSONObject().put("phase", phase).put("code", code)
-                        .put("position_ms", position).put("recovery_count", epoch).put("previous_route", previousRoute)
+                        .put("position_ms", position).put("recovery_count", attempts).put("previous_route", previousRoute)
                         .put("proxy_session", session), null);
             } catch (Exception ignored) {}
         }
