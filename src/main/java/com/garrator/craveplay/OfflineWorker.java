@@ -231,8 +231,7 @@ public final class OfflineWorker extends Worker {
             long[] lastSave = {0};
             long[] lastCheck = {0};
             for (int index = 0; index < expected.length(); index++) {
-                String part = "stream-" + index + ".part";
-                File partial = new File(folder, part);
+                File partial = new File(folder, "stream-" + index + ".part");
                 String extension = manifest.optBoolean("audio")
                         && "webm".equals(expected.getJSONObject(index).optString("ext"))
                         ? ".webm" : manifest.optBoolean("audio") ? ".m4a" : ".mp4";

@@ -326,8 +326,7 @@ public final class Telemetry extends Worker {
                         .put("bytes", bytes).put("duration_ms", duration);
                 if (!attempt.isEmpty()) data.put("attempt_id", attempt);
                 if (error != null) {
-                    String code = code(error);
-                    data.put("code", error instanceof HttpDataSource.InvalidResponseCodeException o ? "HTTP_" + o.responseCode : code);
+                    data.put("code", error instanceof HttpDataSource.InvalidResponseCodeException o ? "HTTP_" + o.responseCode : code(error));
                 }
                 event(app, "download_segment", data);
             } catch (Exception ignored) {}
