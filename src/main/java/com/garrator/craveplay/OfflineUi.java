@@ -48,8 +48,8 @@ LinearLayout column() { var layout = new LinearLayout(activity); layout.setOrien
 void space(LinearLayout layout, int height) { layout.addView(new View(activity), new LinearLayout.LayoutParams(1, activity.dp(height))); }
 LinearLayout heading(String title, Runnable close) { var row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); var logo = new ImageView(activity); logo.setImageResource(R.drawable.spot_icon); logo.setContentDescription(L10n.t(activity, "Downloads logo")); row.addView(logo, new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48))); var text = label(title, 24, 0xfff5f7fa, true); text.setPadding(activity.dp(10), 0, 0, 0); row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); var exit = activity.button("×", close); exit.setTextSize(26); exit.setContentDescription(L10n.f(activity, "Close {title}", "title", title)); exit.setBackgroundColor(Color.TRANSPARENT); row.addView(exit, new LinearLayout.LayoutParams(activity.dp(44), activity.dp(44))); return row; }
 // Transparent dialog window with a capped size, so long content scrolls inside a centered panel.
-void styleWindow(AlertDialog owner, boolean scrolls) {
-    var window = owner.getWindow();
+void styleWindow(AlertDialog dialog, boolean scrolls) {
+    var window = dialog.getWindow();
     // Without a window, the dialog keeps its default styling.
     if (window == null) return;
     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -93,8 +93,8 @@ void render() {
         space(empty, 8); var hint = label(L10n.t(activity, "Save a song or playlist.\nIt'll be here when you're offline."), 14, 0xffa7a7a7, false);
         hint.setGravity(Gravity.CENTER); empty.addView(hint); rows.addView(empty, new LinearLayout.LayoutParams(-1, -2));
     }
-    for (String id : keys) {
-        var item = queue.optJSONObject(id); var card = column(); card.setPadding(activity.dp(16), activity.dp(16), activity.dp(16), activity.dp(14)); card.setBackground(surface(0xff24273a, 0xff1a1d2c, 18)); var margin = new LinearLayout.LayoutParams(-1, -2); margin.topMargin = activity.dp(12); rows.addView(card, margin);
+    for (String key : keys) {
+        var item = queue.optJSONObject(key); var card = column(); card.setPadding(activity.dp(16), activity.dp(16), activity.dp(16), activity.dp(14)); card.setBackground(surface(0xff24273a, 0xff1a1d2c, 18)); var margin = new LinearLayout.LayoutParams(-1, -2); margin.topMargin = activity.dp(12); rows.addView(card, margin);
         // Entries with no status are treated as queued. "cancelled" is shown the same way as
         // "failed".
         var status = item.optString("status", "queued"); var complete = "complete".equals(status); var failed = "failed".equals(status) || "cancelled".equals(status);
@@ -111,12 +111,12 @@ void render() {
         // On the item that is already playing, the button toggles pause and play instead of
         // starting playback again. The play state is part of the signature, so the re-render swaps
         // the label.
-        if (complete) actions.addView(action(L10n.t(activity, id.equals(PlaybackService.activeOfflineKey) && activity.player != null && activity.player.getPlayWhenReady() ? "Pause" : "▶  Play"), true, () -> { if (id.equals(PlaybackService.activeOfflineKey) && activity.player != null) activity.player.setPlayWhenReady(!activity.player.getPlayWhenReady()); else activity.playOffline(item); render(); }), new LinearLayout.LayoutParams(0, activity.dp(44), 1));
+        if (complete) actions.addView(action(L10n.t(activity, key.equals(PlaybackService.activeOfflineKey) && activity.player != null && activity.player.getPlayWhenReady() ? "Pause" : "▶  Play"), true, () -> { if (key.equals(PlaybackService.activeOfflineKey) && activity.player != null) activity.player.setPlayWhenReady(!activity.player.getPlayWhenReady()); else activity.playOffline(item); render(); }), new LinearLayout.LayoutParams(0, activity.dp(44), 1));
         else if (failed) actions.addView(action(L10n.t(activity, "Retry"), true, () -> { try { permission(); OfflineStore.enqueue(activity, item.optString("id"), item.optString("title"), item.optBoolean("audio"), item.optBoolean("smart"), item.optString("group")); render(); } catch (Exception e) { message(e.getMessage()); } }), new LinearLayout.LayoutParams(0, activity.dp(44), 1));
         // The gap is added only when a second button sits before Delete or Remove.
         if (complete || failed) actions.addView(new View(activity), new LinearLayout.LayoutParams(activity.dp(10), 1));
         // The player is closed before its active file is deleted.
-        actions.addView(action(L10n.t(activity, complete ? "Delete" : "Remove"), false, () -> { if (id.equals(PlaybackService.activeOfflineKey)) activity.closePlayer(); OfflineStore.delete(activity, id); render(); }), new LinearLayout.LayoutParams(0, activity.dp(44), 1));
+        actions.addView(action(L10n.t(activity, complete ? "Delete" : "Remove"), false, () -> { if (key.equals(PlaybackService.activeOfflineKey)) activity.closePlayer(); OfflineStore.delete(activity, key); render(); }), new LinearLayout.LayoutParams(0, activity.dp(44), 1));
     }
     // Posted so the scroll is restored after the rebuilt rows have been laid out.
     scroll.post(() -> scroll.scrollTo(0, yOffset));
