@@ -179,12 +179,12 @@ final class LyricsPanel extends LinearLayout {
             if (fullLines != null) fullLines.content(document, sync);
         }
         // Without timing the index is -1, which highlights nothing and scrolls nothing.
-        int previewIndex = sync ? document.activeAt(position) : -1;
-        previewLines.active(previewIndex);
-        if (sync) preview.follow(previewLines, previewIndex, forceScroll);
+        int activeIndex = sync ? document.activeAt(position) : -1;
+        previewLines.active(activeIndex);
+        if (sync) preview.follow(previewLines, activeIndex, forceScroll);
         if (expanded != null && expanded.isShowing()) {
-            fullLines.active(previewIndex);
-            if (sync) fullScroll.follow(fullLines, previewIndex, forceScroll);
+            fullLines.active(activeIndex);
+            if (sync) fullScroll.follow(fullLines, activeIndex, forceScroll);
             fullTitle.setText(track.optString("title"));
             fullArtist.setText(track.optString("artist"));
             // Progress runs 0 to 1000; 30 000 ms into a 120 s track gives 30 000 000 / 120 000 =
@@ -459,14 +459,14 @@ final class LyricsPanel extends LinearLayout {
             setPadding(0, activity.dp(full ? 26 : 10), 0, activity.dp(full ? 80 : 30));
         }
 
-        void content(LyricsDocument values, boolean useTiming) {
-            data = values;
+        void content(LyricsDocument document, boolean useTiming) {
+            data = document;
             timed = useTiming;
             // Resetting the width forces the next measure to rebuild the text layouts.
             layoutWidth = -1;
             active = -2;
             StringBuilder description = new StringBuilder();
-            for (LyricsDocument.Line line : values.lines) {
+            for (LyricsDocument.Line line : document.lines) {
                 if (description.length() > 0) description.append('\n');
                 description.append(line.text);
             }
