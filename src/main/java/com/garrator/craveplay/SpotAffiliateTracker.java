@@ -318,7 +318,7 @@ public final class SpotAffiliateTracker extends Worker {
                         .build());
     }
 
-    private static void send(Context context, JSONObject eventDetails)
+    private static void send(Context context, JSONObject event)
             throws Exception {
         // Event keys are added after the identity and version fields, so any key with the same
         // name overrides them.
@@ -327,10 +327,10 @@ public final class SpotAffiliateTracker extends Worker {
         payload.put("version_code", Build.VERSION.SDK_INT >= 28
                         ? packageInfo.getLongVersionCode() : packageInfo.versionCode)
                 .put("version_name", packageInfo.versionName);
-        var keys = eventDetails.keys();
+        var keys = event.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            payload.put(key, eventDetails.get(key));
+            payload.put(key, event.get(key));
         }
 
         HttpURLConnection connection = (HttpURLConnection)
