@@ -143,10 +143,11 @@ final class PlaylistFile {
     }
 
     private static JSONObject track(String source, String title, String artist, double duration) throws Exception {
-        Matcher m = TRACK.matcher(source.trim());
+        String trimmed = source.trim();
+        Matcher m = TRACK.matcher(trimmed);
         // A bare 22-character id is accepted as-is; otherwise a URI or open.spotify.com link must
         // match and yield its id.
-        String id = source.trim().matches("[A-Za-z0-9]{22}") ? source.trim() : m.matches() ? m.group(1) : "";
+        String id = trimmed.matches("[A-Za-z0-9]{22}") ? trimmed : m.matches() ? m.group(1) : "";
         // Rows without a usable id or title return null, and callers count them as skipped.
         if (id.isEmpty() || title.trim().isEmpty()) return null;
         return new JSONObject().put("id", id).put("title", SpotifyApi.shorten(title.trim()))
