@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * The streaming proxy's broker: with the proxy On but the lease service down, the fallback broker matches the song
- * and finds its audio, and it plays.
+ * The streaming proxy's broker: with the proxy On but the lease service down, the fallback broker
+ * matches the song and finds its audio, and it plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyFallbackTest {
